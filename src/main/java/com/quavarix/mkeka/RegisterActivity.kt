@@ -106,7 +106,7 @@ class RegisterActivity : AppCompatActivity() {
         if (messageBody.isNotBlank()) {
 
             val myTime = System.currentTimeMillis()
-            val myOutMsg = Message(
+            val myOutMsg = MessageObject("",
                 messageImage,
                 messageType,
                 "Unread",
@@ -118,7 +118,7 @@ class RegisterActivity : AppCompatActivity() {
             myReference!!.push().setValue(myOutMsg) { _: DatabaseError?, reference: DatabaseReference ->
                 val result = reference.key
                 //save message to receiver
-                val myMessage = Message(
+                val myMessage = MessageObject("",
                     messageImage, messageType,
                     "Unread", myTime, 4, result,
                     messageBody

@@ -251,11 +251,11 @@ class VVipPackageActivity : AppCompatActivity() {
 
         override fun onBindViewHolder(holder: TipViewHolder, position: Int) {
             val data: AccountPackage = packagesList[position]
-            val packageId = data.getPackageId()
-            val days = data.getDays()
-            val fee = data.getFee()
-            val payToken = data.getPayToken()
-            val feeUsd = data.getFeeUsd()
+            val packageId = data.packageId
+            val days = data.days
+            val fee = data.fee
+            val payToken = data.payToken
+            val feeUsd = data.feeUsd
 
             /**
              * Maps the days value to a label. For example, 1.0 gives 24 Hours and 0.5 gives 12
