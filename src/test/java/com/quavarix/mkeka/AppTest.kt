@@ -95,5 +95,10 @@ abstract class AppTest {
         return dialog.findViewById<TextView>(android.R.id.message)?.text?.toString()
     }
 
+    fun clickDialogButton(which: Int) {
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(which).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     fun waitForDialog(text: String) = waitUntil("dialog '$text'") { latestDialogMessage() == text }
 }
