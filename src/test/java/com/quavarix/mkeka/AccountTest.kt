@@ -2,9 +2,11 @@ package com.quavarix.mkeka
 
 import android.widget.Button
 import android.widget.EditText
+import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -45,6 +47,9 @@ class AccountTest : AppTest() {
     @Test
     fun register_creates_the_account_and_logs_in() {
         val register = launch(RegisterActivity::class.java)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertNotNull(FirebaseAuth.getInstance().currentUser)
+        assertFalse(register.isFinishing)
         type(register, R.id.editTextUserName to "Neema Ally", R.id.editTextLoginName to "neema",
             R.id.editTextPassword to "neema123", R.id.editTextPhone to "0713000000")
         register.findViewById<Button>(R.id.buttonRegister).performClick()

@@ -71,6 +71,7 @@ class PeopleTest : AppTest() {
         waitForRows(list, 2)
         val names = (0 until 2).map { row(list, it).findViewById<TextView>(R.id.tvUserName).text.toString() }.toSet()
         assertEquals(setOf("Asha Mwinyi", "Baraka Otieno"), names)
+        assertEquals(setOf("1 Following"), (0 until 2).map { row(list, it).findViewById<TextView>(R.id.tvFollowing).text.toString() }.toSet())
 
         row(list, 0).performClick()
         follow(followers, UserProfileActivity::class.java)
@@ -93,6 +94,8 @@ class PeopleTest : AppTest() {
         assertEquals(1, rows(list))
         assertEquals("@asha", row(list, 0).findViewById<TextView>(R.id.tvLoginName).text.toString())
         assertEquals("", box.text.toString())
+        assertEquals("0 Followers", row(list, 0).findViewById<TextView>(R.id.tvFollowers).text.toString())
+        assertEquals("1 Following", row(list, 0).findViewById<TextView>(R.id.tvFollowing).text.toString())
 
         box.setText("zzz")
         search.findViewById<View>(R.id.btnSearch).performClick()
