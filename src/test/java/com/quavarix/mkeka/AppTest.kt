@@ -88,6 +88,13 @@ abstract class AppTest {
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
+    /** The first view of type [T] under [root] that [match] accepts. */
+    inline fun <reified T : View> firstView(root: View, crossinline match: (T) -> Boolean = { true }): T =
+        allViews(root).filterIsInstance<T>().firstOrNull { match(it) } ?: throw AssertionError("no ${T::class.java.simpleName}")
+
+    fun allViews(root: View): List<View> =
+        listOf(root) + if (root is android.view.ViewGroup) (0 until root.childCount).flatMap { allViews(root.getChildAt(it)) } else emptyList()
+
     fun waitForToast(text: String) = waitUntil("toast '$text'") { ShadowToast.showedToast(text) }
 
     fun latestDialogMessage(): String? {

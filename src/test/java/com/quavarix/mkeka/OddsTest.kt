@@ -148,7 +148,7 @@ class OddsTest : AppTest() {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE)
         assertEquals(screen.getString(R.string.deposit_desc) + " 3000.0", latestDialogMessage())
         val deposit = ShadowDialog.getLatestDialog() as AlertDialog
-        val input = deposit.findViewById<EditText>(android.R.id.custom)?.let { it } ?: findEditText(deposit.window!!.decorView)
+        val input = firstView<EditText>(deposit.window!!.decorView)
         clickDialogButton(DialogInterface.BUTTON_POSITIVE)
         assertEquals(screen.getString(R.string.deposit_empty), ShadowToast.getTextOfLatestToast())
         input.setText("2999")
@@ -169,14 +169,6 @@ class OddsTest : AppTest() {
         val tips = matches.findViewById<RecyclerView>(R.id.tips_listview)
         waitForRows(tips)
         assertEquals("Porto - Braga", text(row(tips, 0), R.id.tvTeams))
-    }
-
-    private fun findEditText(view: View): EditText {
-        if (view is EditText) return view
-        if (view is android.view.ViewGroup) (0 until view.childCount).forEach { i ->
-            runCatching { return findEditText(view.getChildAt(i)) }
-        }
-        throw AssertionError("no input")
     }
 
     @Test

@@ -257,19 +257,9 @@ class PostsTest : AppTest() {
         row(list, 0).findViewById<ImageView>(R.id.postImageView).performClick()
         val zoom = ShadowDialog.getLatestDialog()
         assertTrue(zoom.isShowing)
-        val image = (zoom.window!!.decorView as android.view.ViewGroup).let { findImage(it) }
+        val image = firstView<ImageView>(zoom.window!!.decorView) { it.drawable == null }
         waitUntil("zoomed image") { image.drawable != null }
         assertNotNull(image.drawable)
-    }
-
-    private fun findImage(group: android.view.ViewGroup): ImageView {
-        var found: ImageView? = null
-        for (i in 0 until group.childCount) {
-            val child = group.getChildAt(i)
-            if (child is ImageView && child.drawable == null) found = child
-            if (child is android.view.ViewGroup) runCatching { findImage(child) }.getOrNull()?.let { found = it }
-        }
-        return found ?: throw AssertionError("no image view")
     }
 
     @Test
