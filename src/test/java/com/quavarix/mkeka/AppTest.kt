@@ -81,6 +81,8 @@ abstract class AppTest {
         return list.adapter?.itemCount ?: 0
     }
 
+    fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
+
     fun waitForRows(list: RecyclerView, count: Int = 1) = waitUntil("$count rows") { rows(list) >= count }
 
     fun row(list: RecyclerView, position: Int): View {

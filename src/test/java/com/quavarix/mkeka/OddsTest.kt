@@ -22,8 +22,6 @@ import org.robolectric.shadows.ShadowToast
 
 class OddsTest : AppTest() {
 
-    private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
-
     private fun rowNamed(list: RecyclerView, name: String, gameDay: String? = null): View =
         (0 until rows(list)).map { row(list, it) }.first { text(it, R.id.tvName) == name && (gameDay == null || text(it, R.id.tvDate).startsWith(gameDay)) }
 

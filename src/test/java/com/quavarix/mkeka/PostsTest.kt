@@ -27,8 +27,6 @@ class PostsTest : AppTest() {
         return screen to list
     }
 
-    private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
-
     /** Opens the post's action menu, the bottom dialog of the row at [position]. */
     private fun postActions(list: RecyclerView, position: Int): android.app.Dialog {
         row(list, position).findViewById<View>(R.id.postActionsBtn).performClick()
