@@ -15,6 +15,12 @@ import java.util.Calendar
 class MainActivity : AppCompatActivity() {
     lateinit var tinyDB: TinyDB
 
+    // constructing MainActivity arms the reminders: the receiver does so after a boot
+    init {
+        setNotificationAlarm()
+        setDailyNotification()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -24,9 +30,6 @@ class MainActivity : AppCompatActivity() {
         val metrics = resources.displayMetrics
         tinyDB.putInt("deviceWidth", metrics.widthPixels)
         tinyDB.putInt("deviceHeight", metrics.heightPixels)
-
-        setNotificationAlarm()
-        setDailyNotification()
 
         openOnClick(R.id.btnFixedOdds, OddsCategoriesActivity::class.java)
         openOnClick(R.id.btnMixedOdds, MixedCategoriesActivity::class.java)

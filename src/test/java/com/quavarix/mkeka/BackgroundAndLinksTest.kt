@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.util.Calendar
 
 class BackgroundAndLinksTest : AppTest() {
 
@@ -96,14 +97,18 @@ class BackgroundAndLinksTest : AppTest() {
     @Test
     fun the_daily_reminders_notify_and_re_arm() {
         val receiver = NotificationsBroadCastReceiver()
+        receiver.onReceive(AppClass.context, Intent(Intent.ACTION_BOOT_COMPLETED))
+        assertEquals(setOf("com.mkeka.notification", "com.mkeka.salute"),
+            alarms.map { shadowOf(it.operation).savedIntent.action }.toSet())
+        val tomorrow = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, 1) }.get(Calendar.DAY_OF_YEAR)
+        assertTrue(alarms.all { Calendar.getInstance().apply { timeInMillis = it.triggerAtTime }.get(Calendar.DAY_OF_YEAR) == tomorrow })
+        assertTrue(notifications.isEmpty())
+
         receiver.onReceive(AppClass.context, Intent("com.mkeka.notification"))
         receiver.onReceive(AppClass.context, Intent("com.mkeka.salute"))
-        receiver.onReceive(AppClass.context, Intent(Intent.ACTION_BOOT_COMPLETED))
         assertEquals(setOf("Hello!", "Hi!"), notifications.map { it.extras.getString(NotificationCompat.EXTRA_TITLE) }.toSet())
         assertEquals(AppClass.context.getString(R.string.daily_notification),
             notifications.first().extras.getString(NotificationCompat.EXTRA_TEXT))
-        assertEquals(setOf("com.mkeka.notification", "com.mkeka.salute"),
-            alarms.map { shadowOf(it.operation).savedIntent.action }.toSet())
 
         val alarm = alarms.first { shadowOf(it.operation).savedIntent.action == "com.mkeka.salute" }
         val fired = shadowOf(alarm.operation).savedIntent
