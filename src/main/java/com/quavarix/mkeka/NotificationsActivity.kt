@@ -227,7 +227,7 @@ class NotificationsActivity : AppCompatActivity() {
                     tinyDB.putString("viewPostId", postId)
                     val viewPostIntent = Intent(this@NotificationsActivity, ViewPostActivity::class.java)
                     startActivity(viewPostIntent)
-                } else if (title == "New Follower") {
+                } else if (title == "NEW FOLLOWER") {
                     tinyDB.putString("viewUserId", userId)
                     tinyDB.putString("viewUserName", userName)
                     val viewCommenterIntent = Intent(this@NotificationsActivity, UserProfileActivity::class.java)

@@ -103,18 +103,26 @@ class PeopleTest : AppTest() {
     }
 
     @Test
-    fun notifications_are_listed_open_their_post_and_can_be_cleared() {
+    fun notifications_are_listed_open_their_post_or_sender_and_can_be_cleared() {
         loggedInAs(1)
         backend.notifications.add(Notification(1, "1", "POST LIKE", "Asha Mwinyi likes your post", "1", "0", "2", "Asha Mwinyi", "asha", "2026-12-18, 09:00"))
         backend.notifications.add(Notification(2, "3", "POST LIKE", "not for Juma", "1", "0", "2", "Asha Mwinyi", "asha", "2026-12-18, 09:00"))
+        backend.notifications.add(Notification(3, "1", "NEW FOLLOWER", "Asha Mwinyi follows you", "0", "0", "2", "Asha Mwinyi", "asha", "2026-12-18, 10:00"))
+        backend.notifications.add(Notification(4, "1", "NEWS", "New tips", "0", "0", "0", "Mkeka", "mkeka", "2026-12-18, 11:00"))
         val screen = launch(NotificationsActivity::class.java)
         val list = screen.findViewById<RecyclerView>(R.id.users_listview)
-        waitForRows(list)
-        assertEquals(1, rows(list))
-        assertEquals("Asha Mwinyi likes your post", row(list, 0).findViewById<TextView>(R.id.tvNotificationBody).text.toString())
-        row(list, 0).performClick()
+        waitForRows(list, 3)
+        assertEquals(3, rows(list))
+        assertEquals("Asha Mwinyi likes your post", row(list, 2).findViewById<TextView>(R.id.tvNotificationBody).text.toString())
+        row(list, 2).performClick()
         follow(screen, ViewPostActivity::class.java)
         assertEquals("1", tinyDB.getString("viewPostId"))
+        row(list, 1).performClick()
+        follow(screen, UserProfileActivity::class.java)
+        assertEquals("2", tinyDB.getString("viewUserId"))
+        assertEquals("Asha Mwinyi", tinyDB.getString("viewUserName"))
+        row(list, 0).performClick()
+        follow(screen, MainActivity::class.java)
 
         screen.onOptionsItemSelected(RoboMenuItem(R.id.action_delete))
         assertEquals("Are you sure you want to delete all notifications?", latestDialogMessage())
