@@ -65,6 +65,7 @@ class MixedCategoriesActivity : AppCompatActivity() {
         supportActionBar!!.setHomeAsUpIndicator(R.drawable.backarrow)
         supportActionBar!!.setHomeButtonEnabled(true)
         tinyDB = TinyDB(this)
+        tinyDB.putBoolean("fromGPay", false) // a new screen loads below; only a return from payment reloads
         setLayoutManager()
         currentDate = ""
         calendar = Calendar.getInstance()

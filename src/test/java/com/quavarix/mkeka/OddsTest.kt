@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -13,12 +14,15 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.quavarix.mkeka.backend.Order
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 class OddsTest : AppTest() {
 
@@ -28,6 +32,14 @@ class OddsTest : AppTest() {
     private fun waitForList(activity: Activity, count: Int): RecyclerView {
         val list = activity.findViewById<RecyclerView>(R.id.odds_listview)
         waitUntil("$count games") { rows(list) == count }
+        return list
+    }
+
+    /** Waits for the list, lets a second reply land too, and checks that each game shows once. */
+    private fun assertListedOnce(activity: Activity, count: Int): RecyclerView {
+        val list = waitForList(activity, count)
+        repeat(50) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10) }
+        assertEquals(count, rows(list))
         return list
     }
 
@@ -81,7 +93,8 @@ class OddsTest : AppTest() {
     @Test
     fun buying_fixed_odds_creates_an_unpaid_order_and_opens_payment() {
         loggedInAs(1)
-        val screen = launch(OddsCategoriesActivity::class.java)
+        val controller = Robolectric.buildActivity(OddsCategoriesActivity::class.java).setup()
+        val screen = controller.get()
         val list = waitForList(screen, 2)
         rowNamed(list, "3 Odds Daily").findViewById<Button>(R.id.btnBuy).performClick()
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnRecharge).performClick()
@@ -102,6 +115,13 @@ class OddsTest : AppTest() {
         rowNamed(list, "3 Odds Daily").findViewById<Button>(R.id.btnBuy).performClick()
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnRecharge).performClick()
         waitForDialog(screen.getString(R.string.slip_selected))
+
+        controller.pause().resume()
+        waitUntil("reload after payment") {
+            runCatching { rowNamed(list, "3 Odds Daily").findViewById<View>(R.id.btnBuy).visibility == View.GONE }.getOrDefault(false)
+        }
+        assertListedOnce(screen, 2)
+        assertFalse(tinyDB.getBoolean("fromGPay"))
     }
 
     @Test
@@ -189,6 +209,7 @@ class OddsTest : AppTest() {
         follow(packages, LipiaActivity::class.java)
         assertEquals("Pending", backend.orders.single { it.userId == 1 && it.kind == "vvip" }.payment)
         assertEquals(3500.0, tinyDB.getDouble("jumla"), 0.0)
+        assertListedOnce(launch(MixedCategoriesActivity::class.java), 1)
 
         pay(1, "vvip", days = 1.0)
         val login = launch(LoginActivity::class.java)
@@ -217,6 +238,7 @@ class OddsTest : AppTest() {
         val order = backend.orders.single { it.userId == 3 && it.kind == "vip" }
         assertEquals(30.0, order.days, 0.0)
         assertEquals(order.payRef, tinyDB.getString("payTokenPesapal"))
+        assertListedOnce(launch(OddsCategoriesActivity::class.java), 2)
 
         screen.onOptionsItemSelected(RoboMenuItem(R.id.action_share))
         val share = shadowOf(screen).nextStartedActivity
