@@ -75,6 +75,9 @@ class BackendStandIn(private val seedFile: File, private val imagesDir: File) {
     private lateinit var seed: JSONObject
     private var nextId = 1000
 
+    /** Status and body that tests put in place of an endpoint's answer, as a failing server sends them. */
+    val brokenReplies = HashMap<String, Pair<Int, String>>()
+
     private lateinit var server: HttpServer
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/"
 
@@ -119,6 +122,7 @@ class BackendStandIn(private val seedFile: File, private val imagesDir: File) {
     @Synchronized
     fun reset() {
         listOf(users, follows, posts, comments, replies, notifications, reports, orders, games).forEach { it.clear() }
+        brokenReplies.clear()
         seed = JSONObject(seedFile.readText())
         nextId = 1000
         seed.getJSONArray("users").objects().forEach { u ->
@@ -154,6 +158,10 @@ class BackendStandIn(private val seedFile: File, private val imagesDir: File) {
                 } else {
                     reply(exchange, 200, file.readBytes(), "image/png")
                 }
+                return
+            }
+            synchronized(this) { brokenReplies[path.removePrefix("/index.php/app/")] }?.let { (code, body) ->
+                reply(exchange, code, body, "text/html")
                 return
             }
             val endpoint = endpoints[path.removePrefix("/index.php/app/")]

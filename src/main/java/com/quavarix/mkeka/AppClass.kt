@@ -3,6 +3,8 @@ package com.quavarix.mkeka
 import android.content.Context
 import android.content.res.Configuration
 import androidx.multidex.MultiDexApplication
+import com.android.volley.RequestQueue
+import com.android.volley.toolbox.Volley
 import com.akexorcist.localizationactivity.core.LocalizationApplicationDelegate
 import com.facebook.ads.AdSettings
 import com.facebook.ads.AudienceNetworkAds
@@ -23,7 +25,16 @@ class AppClass : MultiDexApplication() {
         private lateinit var instance: AppClass
         val context: Context
             get() = instance
+
+        /**
+         * One Volley queue for the whole app, so screens and services start no dispatcher threads
+         * of their own.
+         */
+        val requestQueue: RequestQueue
+            get() = instance.queue
     }
+
+    private val queue by lazy { Volley.newRequestQueue(this) }
 
     init {
         instance = this

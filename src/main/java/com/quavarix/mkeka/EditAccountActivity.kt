@@ -16,7 +16,6 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONArray
 
 class EditAccountActivity : AppCompatActivity() {
@@ -101,7 +100,7 @@ class EditAccountActivity : AppCompatActivity() {
         }
         toastMsg("Loading Countries")
         val predictionsUrl = Config.baseUrl+"index.php/app/countriesListEdit"
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val stringRequest: StringRequest = object : StringRequest(
             Method.POST, predictionsUrl,
             { response ->
@@ -144,11 +143,11 @@ class EditAccountActivity : AppCompatActivity() {
             }
         }
 
-        // Timeout of 50000 ms per attempt with up to 10 retries, so a dead server can keep this
-        // request pending for several minutes before the error listener runs.
+        // Timeout of 50000 ms with one retry, so a dead server can keep this request pending for
+        // a few minutes before the error listener runs.
         stringRequest.retryPolicy = DefaultRetryPolicy(
             50000,
-            10,
+            DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
 
@@ -220,45 +219,49 @@ class EditAccountActivity : AppCompatActivity() {
     private fun sendUserInfo(){
         showProgress()
         val predictionsUrl = Config.baseUrl+"index.php/app/editUser"
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val stringRequest: StringRequest = object : StringRequest(
             Method.POST, predictionsUrl,
             { response ->
                 hideProgress()
-                // Unlike loadCountries, this parse has no try/catch, so a body that is not a JSON
-                // array, or lacks one of the keys below, throws out of the listener.
-                val res = JSONArray(response)
-                val count = res.length()
-                if (count > 0) {
-                    for (i in 0 until count) {
-                        val details = res.getJSONObject(i)
-                        val id = details.getInt("userId")
-                        val status = details.getString("status")
-                        val message = details.getString("message")
-                        val countryCode = details.getString("countryCode")
-                        val cityName = details.getString("cityName")
-                        val regionName = details.getString("regionName")
-                        val countryName = details.getString("countryName")
-                        // Each element of the array is handled in turn; the first SUCCESS element
-                        // overwrites the stored location fields with the server's values and
-                        // closes the screen.
-                        if(status == "SUCCESS"){
-                            tinyDB.putString("userId",id.toString())
-                            tinyDB.putString("countryCode",countryCode)
-                            tinyDB.putString("cityName",cityName)
-                            tinyDB.putString("regionName",regionName)
-                            tinyDB.putString("countryName",countryName)
-                            tinyDB.putBoolean("isLoggedIn",true)
-                            finish()
-                        }else {
-                            msgDialog(message)
+                // As in loadCountries, a body that is not a JSON array, or lacks one of the keys
+                // below, is reported as a failed save.
+                try {
+                    val res = JSONArray(response)
+                    val count = res.length()
+                    if (count > 0) {
+                        for (i in 0 until count) {
+                            val details = res.getJSONObject(i)
+                            val id = details.getInt("userId")
+                            val status = details.getString("status")
+                            val message = details.getString("message")
+                            val countryCode = details.getString("countryCode")
+                            val cityName = details.getString("cityName")
+                            val regionName = details.getString("regionName")
+                            val countryName = details.getString("countryName")
+                            // Each element of the array is handled in turn; the first SUCCESS element
+                            // overwrites the stored location fields with the server's values and
+                            // closes the screen.
+                            if(status == "SUCCESS"){
+                                tinyDB.putString("userId",id.toString())
+                                tinyDB.putString("countryCode",countryCode)
+                                tinyDB.putString("cityName",cityName)
+                                tinyDB.putString("regionName",regionName)
+                                tinyDB.putString("countryName",countryName)
+                                tinyDB.putBoolean("isLoggedIn",true)
+                                finish()
+                            }else {
+                                msgDialog(message)
+                            }
                         }
-                    }
 
-                } else {
-                    // hideProgress was already called at the top of this listener; calling it
-                    // again has no further effect.
-                    hideProgress()
+                    } else {
+                        // hideProgress was already called at the top of this listener; calling it
+                        // again has no further effect.
+                        hideProgress()
+                        msgDialog("Failed to save changes for now, Try again")
+                    }
+                } catch (e: Exception) {
                     msgDialog("Failed to save changes for now, Try again")
                 }
             },
@@ -287,7 +290,7 @@ class EditAccountActivity : AppCompatActivity() {
 
         stringRequest.retryPolicy = DefaultRetryPolicy(
             50000,
-            10,
+            0,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
 

@@ -12,7 +12,6 @@ import androidx.core.app.NotificationCompat
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import java.text.SimpleDateFormat
@@ -60,8 +59,7 @@ class FCMMessagingService : FirebaseMessagingService() {
 
     private fun sendTokenToServer(token: String) {
         val url = Config.baseUrl + "index.php/app/updateToken"
-        // A new request queue is built on every call rather than shared.
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val stringRequest: StringRequest = object : StringRequest(Method.POST, url,
             Response.Listener { response -> response == "Success" }, Response.ErrorListener {}) {
             override fun getParams(): Map<String, String> {
@@ -71,11 +69,10 @@ class FCMMessagingService : FirebaseMessagingService() {
                 )
             }
         }
-        // A 50 s timeout with up to 10 retries; with the default backoff multiplier each retry
-        // lengthens the timeout, so one request can keep trying for a long time.
+        // A single attempt with a 50 s timeout.
         stringRequest.retryPolicy = DefaultRetryPolicy(
             50000,
-            10,
+            0,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         queue.add(stringRequest)
@@ -91,7 +88,7 @@ class FCMMessagingService : FirebaseMessagingService() {
         loginName: String
     ) {
         val url = Config.baseUrl + "index.php/app/saveNotification"
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val stringRequest: StringRequest = object : StringRequest(Method.POST, url,
             Response.Listener { response -> }, Response.ErrorListener {}
         ) {
@@ -110,7 +107,7 @@ class FCMMessagingService : FirebaseMessagingService() {
         }
         stringRequest.retryPolicy = DefaultRetryPolicy(
             50000,
-            10,
+            0,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         queue.add(stringRequest)
@@ -129,12 +126,11 @@ class FCMMessagingService : FirebaseMessagingService() {
     private fun sendTheNotification(title: String?, body: String?, isPostLinked: Boolean) {
         if (!isPostLinked) {
             val intent = Intent(this, MainActivity::class.java)
-            // Title and body are force-unwrapped, so a data message missing either one throws
-            // here, outside any try block.
-            notificationMessage(title!!, body!!, intent)
+            // A push missing its title or body is still shown, with that part left empty.
+            notificationMessage(title.orEmpty(), body.orEmpty(), intent)
         } else {
             val intent = Intent(this, NotificationsActivity::class.java)
-            notificationMessage(title!!, body!!, intent)
+            notificationMessage(title.orEmpty(), body.orEmpty(), intent)
         }
     }
 

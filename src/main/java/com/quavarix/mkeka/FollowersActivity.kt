@@ -27,7 +27,6 @@ import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.squareup.picasso.Picasso
 
 import kotlinx.android.synthetic.main.activity_search.*
@@ -129,7 +128,9 @@ class FollowersActivity : AppCompatActivity() {
             usersList.clear()
             users_listview.adapter!!.notifyDataSetChanged()
         }
-        val mQueue: RequestQueue = Volley.newRequestQueue(this@FollowersActivity)
+        val mQueue: RequestQueue = AppClass.requestQueue
+        // A fresh load drops a page still pending, so its rows are not appended to the new list.
+        if (!loadMore) mQueue.cancelAll(this)
         val url = Config.baseUrl + "index.php/app/followersFollowing"
 
         // Request a string response from the provided URL.
@@ -175,9 +176,9 @@ class FollowersActivity : AppCompatActivity() {
                         hasMoreUsers = true
                     } else {
                         // An empty page ends paging, so the last-row check in onBindViewHolder no
-                        // longer requests more.
+                        // longer requests more; only an empty first page means nothing was found.
                         hasMoreUsers = false
-                        toastMsg("No search result found")
+                        if (!loadMore) toastMsg("No search result found")
                     }
                 } catch (e: Exception) {
                     setRefreshingSwipeFalse()
@@ -201,7 +202,8 @@ class FollowersActivity : AppCompatActivity() {
             }
         }
         // Add the request to the RequestQueue.
-        stringRequest.retryPolicy = DefaultRetryPolicy(50000, 10, 1f)
+        stringRequest.retryPolicy = DefaultRetryPolicy(50000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1f)
+        stringRequest.tag = this
         mQueue.add(stringRequest)
     }
 
@@ -286,11 +288,15 @@ class FollowersActivity : AppCompatActivity() {
             holder.card.findViewById<TextView>(R.id.tvFollowers).text = "${format(followers.toLong())} Followers"
             holder.card.findViewById<TextView>(R.id.tvFollowing).text = "${format(following.toLong())} Following"
 
-            // "NA" means the user has no uploaded picture, so the layout's default image is kept.
+            // "NA" means the user has no uploaded picture, so the row shows none, even when
+            // recycled from a row that showed one.
+            val profileImage: ImageView = holder.card.findViewById(R.id.userProfileImage)
             if (profilePic != "NA") {
-                val profileImage: ImageView = holder.card.findViewById(R.id.userProfileImage)
                 val imageUrl: String = Config.baseUrl + "images/userimages/" + profilePic
                 Picasso.get().load(imageUrl).resize(40, 40).centerCrop(17).transform(CircleTransform()).into(profileImage)
+            } else {
+                Picasso.get().cancelRequest(profileImage)
+                profileImage.setImageDrawable(null)
             }
             holder.card.setOnClickListener { view ->
                 tinyDB.putString("viewUserId", userId.toString())

@@ -12,7 +12,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.RetryPolicy
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONArray
 import org.json.JSONException
 
@@ -47,7 +46,7 @@ class LoginActivity : AppCompatActivity() {
     private fun loginUser(loginName: String, password: String) {
         showProgress()
         val url = Config.baseUrl + "index.php/app/loginUser"
-        val requestQueue = Volley.newRequestQueue(this)
+        val requestQueue = AppClass.requestQueue
         val stringRequest: StringRequest = object : StringRequest(
             Method.POST, url,
             Response.Listener { response: String? ->
@@ -95,8 +94,8 @@ class LoginActivity : AppCompatActivity() {
                 return params
             }
         }
-        //50 second timeout with up to 10 retries
-        val policy: RetryPolicy = DefaultRetryPolicy(50000, 10, 1f)
+        //50 second timeout with one retry
+        val policy: RetryPolicy = DefaultRetryPolicy(50000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1f)
         stringRequest.retryPolicy = policy
         requestQueue.add(stringRequest)
     }

@@ -31,7 +31,6 @@ import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.facebook.ads.AdView
 
 import java.text.SimpleDateFormat
@@ -207,12 +206,14 @@ class MixedCategoriesActivity : AppCompatActivity() {
     private fun loadOddsCategories(idGame: Int, load: Boolean) {
         setRefreshingSwipeTrue()
         // A paging load (load = true) keeps the existing rows and appends. Any other load clears
-        // them first. The adapter is only dereferenced when the list is non-empty, which means an
-        // adapter was set by an earlier successful load.
+        // them first. The list can hold rows with no adapter set yet, when the first load failed
+        // part way through its rows.
         if (categoriesList.isNotEmpty() && !load) {
             categoriesList.clear()
-            odds_listview.adapter!!.notifyDataSetChanged()
+            odds_listview.adapter?.notifyDataSetChanged()
         }
+        // A fresh load starts its date headers anew.
+        if (!load) currentDate = ""
         // Only isToday decides the endpoint. The History and My Odds tabs both use the list
         // endpoint, and the server tells them apart by the isMyOdds parameter.
         val urlCategories = if (tinyDB.getString("isToday") == "No") {
@@ -221,8 +222,9 @@ class MixedCategoriesActivity : AppCompatActivity() {
             Config.baseUrl + "index.php/app/oddsCategoriesMixed"
         }
 
-        // A new Volley queue is created for every load.
-        val requestQueue: RequestQueue = Volley.newRequestQueue(this)
+        val requestQueue: RequestQueue = AppClass.requestQueue
+        // A load still pending for another tab or page is dropped, so its rows are not appended.
+        requestQueue.cancelAll(this)
         val mRequest: StringRequest = object : StringRequest(Request.Method.POST, urlCategories,
                 Response.Listener { response ->
                     setRefreshingSwipeFalse()
@@ -272,10 +274,9 @@ class MixedCategoriesActivity : AppCompatActivity() {
                                     currentDate = currentDateH
                                     showDate = "Yes"
                                 }
-                                // currentDate carries over between loads and pages. After the
-                                // first check, a row whose day differs from the last seen day
-                                // still gets a header, including the first row of a fresh load
-                                // when currentDate was already set.
+                                // currentDate carries over between pages. After the first check,
+                                // a row whose day differs from the last seen day still gets a
+                                // header.
                                 if (currentDateH != currentDate) {
                                     currentDate = currentDateH
                                     showDate = "Yes"
@@ -322,9 +323,10 @@ class MixedCategoriesActivity : AppCompatActivity() {
                 return params
             }
         }
-        // The timeout is 50000 ms with up to 10 retries and no backoff growth. A slow server can
-        // therefore keep the spinner up for a long time.
-        mRequest.retryPolicy = DefaultRetryPolicy(50000, 10, 1f)
+        // The timeout is 50000 ms, doubled for the one retry. A slow server can therefore keep
+        // the spinner up for minutes.
+        mRequest.retryPolicy = DefaultRetryPolicy(50000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1f)
+        mRequest.tag = this
         requestQueue.add(mRequest)
     }
 
@@ -523,7 +525,7 @@ class MixedCategoriesActivity : AppCompatActivity() {
         showProgress()
         val registerUrl = Config.baseUrl + "index.php/app/createPurchaseOrderTwo"
 
-        val mRequestQueue: RequestQueue = Volley.newRequestQueue(this)
+        val mRequestQueue: RequestQueue = AppClass.requestQueue
         val mStringRequest: StringRequest = object : StringRequest(Request.Method.POST, registerUrl,
                 Response.Listener { response ->
                     hideProgress()
@@ -585,7 +587,7 @@ class MixedCategoriesActivity : AppCompatActivity() {
                 return params
             }
         }
-        mStringRequest.retryPolicy = DefaultRetryPolicy(50000, 10, 1f)
+        mStringRequest.retryPolicy = DefaultRetryPolicy(50000, 0, 1f)
         mRequestQueue.add(mStringRequest)
     }
 

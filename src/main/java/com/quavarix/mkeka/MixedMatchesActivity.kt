@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.facebook.ads.AdSize
 import com.facebook.ads.AdView
 import java.text.SimpleDateFormat
@@ -112,7 +111,7 @@ class MixedMatchesActivity : AppCompatActivity() {
     }
 
     /**
-     * Each call creates a new request queue and refills tipsList from scratch.
+     * Each call refills tipsList from scratch.
      */
     private fun loadTips() {
         setRefreshingSwipeTipTrue()
@@ -127,7 +126,7 @@ class MixedMatchesActivity : AppCompatActivity() {
 
         val url = Config.baseUrl + "index.php/app/getOddsMatchesMixed"
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
 
         val request = object : StringRequest(Method.POST,url,Response.Listener { response ->
             setRefreshingSwipeTipFalse()
@@ -188,11 +187,11 @@ class MixedMatchesActivity : AppCompatActivity() {
         }
 
 
-        // Waits 50 seconds per attempt with up to 10 retries, so a failure may take minutes to
+        // Waits 50 seconds, then 100 seconds on the one retry, so a failure may take minutes to
         // surface.
         request.retryPolicy = DefaultRetryPolicy(
             50000,
-            10,
+            DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         queue.add(request)
     }
@@ -252,8 +251,8 @@ class MixedMatchesActivity : AppCompatActivity() {
                 holder.card.findViewById<TextView>(R.id.tvResult).text = "Final result: $matchResult"
             }
 
-            // When wonBet is "Pending", neither mark is touched, so a recycled card keeps the
-            // marks from its earlier tip.
+            // When wonBet is "Pending", both marks are hidden, so a recycled card drops the
+            // marks of its earlier tip.
             if(wonBet != "Pending"){
                 if(wonBet == "Yes"){
                     holder.card.findViewById<ImageView>(R.id.tickMark).visibility = (View.VISIBLE)
@@ -262,6 +261,9 @@ class MixedMatchesActivity : AppCompatActivity() {
                     holder.card.findViewById<ImageView>(R.id.tickMark).visibility = (View.GONE)
                     holder.card.findViewById<ImageView>(R.id.closeMark).visibility = (View.VISIBLE)
                 }
+            }else{
+                holder.card.findViewById<ImageView>(R.id.tickMark).visibility = (View.GONE)
+                holder.card.findViewById<ImageView>(R.id.closeMark).visibility = (View.GONE)
             }
         }
 

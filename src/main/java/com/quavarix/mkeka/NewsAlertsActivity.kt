@@ -14,7 +14,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.facebook.ads.AdView
 import com.google.android.gms.ads.AdRequest
 import android.net.ConnectivityManager
@@ -34,7 +33,7 @@ class NewsAlertsActivity : AppCompatActivity() {
         tinyDB = TinyDB(this)
         setLayoutManager()
         loadNews()
-        // A pull-to-refresh reruns the whole load, including the clear and a new request queue.
+        // A pull-to-refresh reruns the whole load, including the clear and a new request.
         findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).setOnRefreshListener   { loadNews() }
         initAdMobAd()
     }
@@ -77,7 +76,7 @@ class NewsAlertsActivity : AppCompatActivity() {
             findViewById<RecyclerView>(R.id.news_listview).adapter!!.notifyDataSetChanged()
         }
         val url: String = Config.baseUrl + "index.php/app/newsList"
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val loginResponse = Response.Listener { response: String? ->
             setRefreshingSwipeFalse()
             try {
@@ -120,9 +119,9 @@ class NewsAlertsActivity : AppCompatActivity() {
                 return param
             }
         }
-        // Each attempt waits 50000 ms with a backoff multiplier of 1, so the timeout stays at 50 s
-        // across up to 10 retries; a dead server can keep the spinner up for minutes.
-        stringRequest.retryPolicy = DefaultRetryPolicy(50000, 10, 1f)
+        // The first attempt waits 50000 ms and, with a backoff multiplier of 1, the one retry
+        // 100 s; a dead server can keep the spinner up for minutes.
+        stringRequest.retryPolicy = DefaultRetryPolicy(50000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1f)
         queue.add(stringRequest)
     }
 

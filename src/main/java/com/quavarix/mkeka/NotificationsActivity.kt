@@ -24,7 +24,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.squareup.picasso.Picasso
 import org.json.JSONArray
 
@@ -94,7 +93,7 @@ class NotificationsActivity : AppCompatActivity() {
 
     private fun deleteNotifications() {
         val url = Config.baseUrl + "index.php/app/deleteMyNotifications"
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val stringRequest: StringRequest = object : StringRequest(Method.POST, url,
                 Response.Listener { response ->
                     if (response.contains("SUCCESS")) {
@@ -117,7 +116,7 @@ class NotificationsActivity : AppCompatActivity() {
         }
         stringRequest.retryPolicy = DefaultRetryPolicy(
                 50000,
-                10,
+                0,
                 1.0f
         )
         queue.add(stringRequest)
@@ -138,7 +137,7 @@ class NotificationsActivity : AppCompatActivity() {
             findViewById<RecyclerView>(R.id.users_listview).adapter?.notifyDataSetChanged()
         }
         val url = Config.baseUrl + "index.php/app/myNotificationsList"
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val stringRequest: StringRequest = object : StringRequest(Method.POST, url,
                 Response.Listener { response ->
                     setRefreshingSwipeFalse()
@@ -188,7 +187,7 @@ class NotificationsActivity : AppCompatActivity() {
         }
         stringRequest.retryPolicy = DefaultRetryPolicy(
                 50000,
-                10,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 1.0f
         )
         queue.add(stringRequest)
@@ -221,6 +220,10 @@ class NotificationsActivity : AppCompatActivity() {
                         .resize(80, 80)
                         .centerCrop(17).transform(CircleTransform())
                         .into(holder.card.findViewById<View>(R.id.userProfileImage) as ImageView)
+            } else {
+                // A recycled row drops the previous sender's picture and any load still pending.
+                Picasso.get().cancelRequest(holder.card.findViewById<ImageView>(R.id.userProfileImage))
+                holder.card.findViewById<ImageView>(R.id.userProfileImage).setImageDrawable(null)
             }
             holder.card.setOnClickListener(View.OnClickListener {
                 if (postId != "0") {

@@ -109,7 +109,7 @@ class OddPackagesActivity : AppCompatActivity() {
     private fun createOrder(days: Int, amount: Double, amountUsd: Double) {
         showProgress()
         val path = "${Config.baseUrl}index.php/app/createOddOrder"
-        val mRequestQueue = Volley.newRequestQueue(this)
+        val mRequestQueue = AppClass.requestQueue
         val mStringRequest = object : StringRequest(
             Request.Method.POST, path,
             Response.Listener<String> { response ->
@@ -157,7 +157,7 @@ class OddPackagesActivity : AppCompatActivity() {
         }
         mStringRequest.retryPolicy = DefaultRetryPolicy(
             50000,
-            10,
+            0,
             1.0f
         )
         mRequestQueue.add(mStringRequest)
@@ -182,7 +182,7 @@ class OddPackagesActivity : AppCompatActivity() {
         // packages.
         if (packagesList.size > 0) packagesList.clear()
         val path = "${Config.baseUrl}index.php/app/packagesOddsList"
-        val mRequestQueue = Volley.newRequestQueue(this)
+        val mRequestQueue = AppClass.requestQueue
         val mStringRequest = object : StringRequest(
             Request.Method.POST, path,
             Response.Listener<String> { response ->
@@ -233,11 +233,11 @@ class OddPackagesActivity : AppCompatActivity() {
             }
         }
         // Volley's `DefaultRetryPolicy` takes an initial timeout in ms, a maximum retry count and
-        // a backoff multiplier. With a multiplier of 1.0 the timeout doubles on each retry: 50 s,
-        // then 100 s, then 200 s, and so on, for up to 10 retries.
+        // a backoff multiplier. With a multiplier of 1.0 the timeout doubles on the one retry: 50 s,
+        // then 100 s.
         mStringRequest.retryPolicy = DefaultRetryPolicy(
             50000,
-            10,
+            DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             1.0f
         )
         mRequestQueue.add(mStringRequest)

@@ -31,7 +31,6 @@ import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.RetryPolicy
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.facebook.ads.AdView
 import com.google.android.gms.ads.AdRequest
 import com.google.firebase.messaging.FirebaseMessaging
@@ -313,8 +312,10 @@ class OddsCategoriesActivity : AppCompatActivity() {
         setRefreshingSwipeTrue()
         if (categoriesList.isNotEmpty() && !userRequest){
             categoriesList.clear()
-            findViewById<RecyclerView>(R.id.odds_listview).adapter!!.notifyDataSetChanged()
+            findViewById<RecyclerView>(R.id.odds_listview).adapter?.notifyDataSetChanged()
         }
+        // A fresh load starts its date headers anew.
+        if (!userRequest) currentDate = ""
 
         var request = ""
         request = if (tinyDB.getString("isMyOdds") == "Tomorrow"){
@@ -325,7 +326,9 @@ class OddsCategoriesActivity : AppCompatActivity() {
             Config.baseUrl + "index.php/app/oddsCategories"
         }
 
-        val queue: RequestQueue = Volley.newRequestQueue(this)
+        val queue: RequestQueue = AppClass.requestQueue
+        // A load still pending for another tab or page is dropped, so its rows are not appended.
+        queue.cancelAll(this)
         val sr = object : StringRequest(Method.POST, request, Response.Listener {
             setRefreshingSwipeFalse()
             if (userRequest) {
@@ -419,8 +422,9 @@ class OddsCategoriesActivity : AppCompatActivity() {
             }
         }
         val socketTimeout = 50000
-        val policy: RetryPolicy = DefaultRetryPolicy(socketTimeout, 10, 1.0f)
+        val policy: RetryPolicy = DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f)
         sr.retryPolicy = policy
+        sr.tag = this
         queue.add(sr)
     }
 
@@ -446,7 +450,7 @@ class OddsCategoriesActivity : AppCompatActivity() {
     private fun createOrder(gameId: Int, amount: Double,usdPrice: Double){
         showProgress()
         val request = Config.baseUrl + "index.php/app/createPurchaseOrderTwo"
-        val queue: RequestQueue = Volley.newRequestQueue(this)
+        val queue: RequestQueue = AppClass.requestQueue
         val sr = object : StringRequest(Method.POST, request, Response.Listener {
             hideProgress()
             try {
@@ -500,7 +504,7 @@ class OddsCategoriesActivity : AppCompatActivity() {
         }
 
         val socketTimeout = 50000
-        val policy: RetryPolicy = DefaultRetryPolicy(socketTimeout, 10, 1.0f)
+        val policy: RetryPolicy = DefaultRetryPolicy(socketTimeout, 0, 1.0f)
         sr.retryPolicy = policy
         queue.add(sr)
     }

@@ -21,7 +21,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.facebook.ads.AdSize
 import com.google.android.gms.ads.AdRequest
 import java.text.SimpleDateFormat
@@ -137,7 +136,7 @@ class OddsMatchesActivity : AppCompatActivity() {
         }
 
         val url = Config.baseUrl +"index.php/app/getOddsMatches"
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
 
         val stringRequest = object : StringRequest(Request.Method.POST, url,  Response.Listener<String> { response ->
 
@@ -211,12 +210,12 @@ class OddsMatchesActivity : AppCompatActivity() {
             }
         }
 
-        // Each attempt has a 50000 ms timeout and up to 10 retries, and the timeout grows by the
-        // backoff multiplier on each retry. A dead network can keep the spinner showing for a long
-        // time before the error listener runs.
+        // The first attempt has a 50000 ms timeout and one retry, and the timeout grows by the
+        // backoff multiplier for the retry. A dead network can keep the spinner showing for
+        // minutes before the error listener runs.
         stringRequest.retryPolicy = DefaultRetryPolicy(
             50000,
-            10,
+            DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         queue.add(stringRequest)
 
@@ -277,8 +276,8 @@ class OddsMatchesActivity : AppCompatActivity() {
 
 
 
-            // When wonBet is "Pending", neither mark is touched. A recycled holder therefore keeps
-            // whatever tick or cross it showed for its previous row.
+            // When wonBet is "Pending", both marks are hidden, so a recycled holder drops whatever
+            // tick or cross it showed for its previous row.
             if (wonBet != "Pending" ){
                 if (wonBet ==  "Yes" ){
                     holder.card.findViewById<ImageView>(R.id.tickMark).visibility = View.VISIBLE
@@ -288,6 +287,9 @@ class OddsMatchesActivity : AppCompatActivity() {
                     holder.card.findViewById<ImageView>(R.id.closeMark).visibility = View.VISIBLE
                 }
 
+            } else {
+                holder.card.findViewById<ImageView>(R.id.tickMark).visibility = View.GONE
+                holder.card.findViewById<ImageView>(R.id.closeMark).visibility = View.GONE
             }
 
         }

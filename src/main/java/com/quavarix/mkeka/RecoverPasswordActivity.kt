@@ -15,7 +15,6 @@ import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import org.json.JSONArray
 
@@ -78,33 +77,37 @@ class RecoverPasswordActivity : AppCompatActivity() {
     private fun sendUserInfo() {
         showProgress()
         val url = Config.baseUrl + "index.php/app/recoverPassword"
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val stringRequest = object : StringRequest(Method.POST, url,
             Response.Listener { response ->
                 hideProgress()
-                // A response body that is not a JSON array throws here, after the spinner is
-                // already hidden, and the error listener does not catch it.
-                val jsonArray = JSONArray(response)
-                val jsonArraySize = jsonArray.length()
-                if (jsonArraySize > 0) {
-                    // One dialog is shown per element, so a response with several objects stacks
-                    // several dialogs.
-                    for (i in 0 until jsonArraySize) {
-                        val jsonObject = jsonArray.getJSONObject(i)
-                        val status = jsonObject.getString("status")
-                        val message = jsonObject.getString("message")
-                        // Only the exact string "SUCCESS" counts as success and leads back to the
-                        // login screen; any other status just shows the server message.
-                        if (status == "SUCCESS") {
-                            msgDialogSuccess(message)
-                        } else {
-                            msgDialog(message)
+                try {
+                    // A response body that is not a JSON array, or lacks a key, is reported as a
+                    // failure, as the error listener does.
+                    val jsonArray = JSONArray(response)
+                    val jsonArraySize = jsonArray.length()
+                    if (jsonArraySize > 0) {
+                        // One dialog is shown per element, so a response with several objects stacks
+                        // several dialogs.
+                        for (i in 0 until jsonArraySize) {
+                            val jsonObject = jsonArray.getJSONObject(i)
+                            val status = jsonObject.getString("status")
+                            val message = jsonObject.getString("message")
+                            // Only the exact string "SUCCESS" counts as success and leads back to the
+                            // login screen; any other status just shows the server message.
+                            if (status == "SUCCESS") {
+                                msgDialogSuccess(message)
+                            } else {
+                                msgDialog(message)
+                            }
                         }
+                    } else {
+                        hideProgress()
+                        val msgStr = getString(R.string.failed_create_pwd)
+                        msgDialog(msgStr)
                     }
-                } else {
-                    hideProgress()
-                    val msgStr = getString(R.string.failed_create_pwd)
-                    msgDialog(msgStr)
+                } catch (e: Exception) {
+                    msgDialog(getString(R.string.failed_create_pwd))
                 }
 
             },
@@ -120,10 +123,9 @@ class RecoverPasswordActivity : AppCompatActivity() {
                 return mapOf("emailAddress" to tinyDB.getString("emailAddress"))
             }
         }
-        // Each attempt waits 50000 ms and the timeout is multiplied by 1 after a failure, so it
-        // stays at 50 s; up to 10 retries can keep the spinner up for roughly 9 minutes before the
-        // error listener runs.
-        stringRequest.retryPolicy = DefaultRetryPolicy(50000, 10, 1f)
+        // A single attempt that waits 50000 ms, with no retry, since each request sends a new
+        // password.
+        stringRequest.retryPolicy = DefaultRetryPolicy(50000, 0, 1f)
         queue.add(stringRequest)
     }
 

@@ -18,7 +18,6 @@ import com.android.volley.RetryPolicy
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DatabaseError
@@ -185,47 +184,51 @@ class RegisterActivity : AppCompatActivity() {
         //show progress here
         showProgress()
         val url = Config.baseUrl + "index.php/app/registerUser"
-        val requestQueue = Volley.newRequestQueue(this)
+        val requestQueue = AppClass.requestQueue
         val stringRequest: StringRequest = object : StringRequest(
             Method.POST, url,
             Response.Listener { response: String? ->
                 //stop showing progress here
                 hideProgress()
-                val jsonArray = JSONArray(response)
-                val length = jsonArray.length()
-                if (length > 0) {
-                    for (i in 0 until length) {
-                        val jsonObject = jsonArray.getJSONObject(i)
-                        val userId = jsonObject.getInt("userId")
-                        val status = jsonObject.getString("status")
-                        val message = jsonObject.getString("message")
-                        val countryISOCode = jsonObject.getString("countryCode")
-                        val cityName = jsonObject.getString("cityName")
-                        val regionName = jsonObject.getString("regionName")
-                        val countryName = jsonObject.getString("countryName")
-                        val payReference = jsonObject.getString("payReference")
-                        val vipExpired = jsonObject.getString("vipExpired")
-                        val myToken = jsonObject.getString("myToken")
-                        if (status == "SUCCESS") {
-                            //everything is ok, login user
-                                tinyDB.putString("userId", userId.toString())
-                                tinyDB.putString("countryCode", countryISOCode)
-                                tinyDB.putString("cityName", cityName)
-                                tinyDB.putString("regionName", regionName)
-                                tinyDB.putString("countryName", countryName)
-                                tinyDB.putString("payReference", payReference)
-                                tinyDB.putString("vipExpired", vipExpired)
-                                tinyDB.putString("myToken", myToken)
-                                tinyDB.putBoolean("isLoggedIn", true)
-                                startActivity(Intent(this@RegisterActivity, MainActivity::class.java))
-                                finish()
-                        } else {
-                            msgDialog(message)
+                try {
+                    val jsonArray = JSONArray(response)
+                    val length = jsonArray.length()
+                    if (length > 0) {
+                        for (i in 0 until length) {
+                            val jsonObject = jsonArray.getJSONObject(i)
+                            val userId = jsonObject.getInt("userId")
+                            val status = jsonObject.getString("status")
+                            val message = jsonObject.getString("message")
+                            val countryISOCode = jsonObject.getString("countryCode")
+                            val cityName = jsonObject.getString("cityName")
+                            val regionName = jsonObject.getString("regionName")
+                            val countryName = jsonObject.getString("countryName")
+                            val payReference = jsonObject.getString("payReference")
+                            val vipExpired = jsonObject.getString("vipExpired")
+                            val myToken = jsonObject.getString("myToken")
+                            if (status == "SUCCESS") {
+                                //everything is ok, login user
+                                    tinyDB.putString("userId", userId.toString())
+                                    tinyDB.putString("countryCode", countryISOCode)
+                                    tinyDB.putString("cityName", cityName)
+                                    tinyDB.putString("regionName", regionName)
+                                    tinyDB.putString("countryName", countryName)
+                                    tinyDB.putString("payReference", payReference)
+                                    tinyDB.putString("vipExpired", vipExpired)
+                                    tinyDB.putString("myToken", myToken)
+                                    tinyDB.putBoolean("isLoggedIn", true)
+                                    startActivity(Intent(this@RegisterActivity, MainActivity::class.java))
+                                    finish()
+                            } else {
+                                msgDialog(message)
+                            }
                         }
+                    } else {
+                        //something is wrong with the server, tell the user to finish
+                        hideProgress()
+                        msgDialog(getString(R.string.failed_to_register))
                     }
-                } else {
-                    //something is wrong with the server, tell the user to finish
-                    hideProgress()
+                } catch (e: Exception) {
                     msgDialog(getString(R.string.failed_to_register))
                 }
             },
@@ -249,10 +252,10 @@ class RegisterActivity : AppCompatActivity() {
                 return params
             }
         }
-        //50 second timeout with up to 10 retries
+        //50 second timeout, no retry
         val socketTimeout = 50000
         val policy: RetryPolicy =
-            DefaultRetryPolicy(socketTimeout, 10, 1f)
+            DefaultRetryPolicy(socketTimeout, 0, 1f)
         stringRequest.retryPolicy = policy
         requestQueue.add(stringRequest)
     }
@@ -307,7 +310,7 @@ class RegisterActivity : AppCompatActivity() {
         val key = "key=" + getString(R.string.fcmServerKey)
         val context = this
         val mRequestQueue by lazy {
-            Volley.newRequestQueue(context.applicationContext)
+            AppClass.requestQueue
         }
         val jsonObjectRequest: JsonObjectRequest = object : JsonObjectRequest(
             "https://fcm.googleapis.com/fcm/send",
@@ -329,7 +332,7 @@ class RegisterActivity : AppCompatActivity() {
         //tell user about request
         toastMsg("Finalizing registration")
         val url = Config.baseUrl + "index.php/app/userSentChat"
-        val requestQueue = Volley.newRequestQueue(this)
+        val requestQueue = AppClass.requestQueue
         //This part sends post data to php file for processing
         //on finish it will return the response
         val stringRequest: StringRequest = object : StringRequest(
@@ -365,10 +368,10 @@ class RegisterActivity : AppCompatActivity() {
                 return params
             }
         }
-        //50 second timeout with up to 10 retries
+        //50 second timeout, no retry
         val socketTimeout = 50000
         val policy: RetryPolicy =
-            DefaultRetryPolicy(socketTimeout, 10, 1f)
+            DefaultRetryPolicy(socketTimeout, 0, 1f)
         stringRequest.retryPolicy = policy
         requestQueue.add(stringRequest)
     }

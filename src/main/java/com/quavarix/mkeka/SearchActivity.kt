@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.squareup.picasso.Picasso
 
 import kotlinx.android.synthetic.main.activity_search.*
@@ -109,8 +108,7 @@ class SearchActivity : AppCompatActivity() {
             users_listview.adapter!!.notifyDataSetChanged()
         }
         var myUrl = Config.baseUrl + "index.php/app/searchUser"
-        // A new request queue is created on every search or pull-to-refresh.
-        val requestQueue = Volley.newRequestQueue(this)
+        val requestQueue = AppClass.requestQueue
 
         val volleyStringRequest = object : StringRequest(Method.POST, myUrl, Response.Listener { response ->
             //parse the response here
@@ -171,11 +169,11 @@ class SearchActivity : AppCompatActivity() {
                         "userId" to tinyDB.getString("userId"))
             }
         }
-        // 50 s timeout with up to 10 retries; the spinner stays on until the listener or error
+        // 50 s timeout with one retry; the spinner stays on until the listener or error
         // listener finally runs.
         volleyStringRequest.retryPolicy = DefaultRetryPolicy(
                 50000,
-                10,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         requestQueue.add(volleyStringRequest)
     }
@@ -281,7 +279,7 @@ class SearchActivity : AppCompatActivity() {
             }
 
             /**
-             * "NA" marks a user with no picture; such rows make no Picasso load.
+             * "NA" marks a user with no picture; such rows make no Picasso load and show none.
              */
             if (profilePic != "NA"){
                 val userProfileImage = Config.baseUrl + "images/userimages/" + profilePic
@@ -291,6 +289,10 @@ class SearchActivity : AppCompatActivity() {
                         .centerCrop(17)
                         .transform(CircleTransform())
                         .into(holder.card.userProfileImage)
+            } else {
+                // A recycled row drops the previous user's picture and any load still pending.
+                Picasso.get().cancelRequest(holder.card.userProfileImage)
+                holder.card.userProfileImage.setImageDrawable(null)
             }
 
             holder.card.setOnClickListener {

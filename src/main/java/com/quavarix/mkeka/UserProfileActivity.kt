@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.kodmap.app.library.PopopDialogBuilder
 import com.squareup.picasso.Picasso
 import kotlinx.android.synthetic.main.activity_user_profile.*
@@ -135,7 +134,7 @@ class UserProfileActivity : AppCompatActivity() {
 
     private fun followUser(action: String) {
          val url = Config.baseUrl + "index.php/app/followUser"
-        val requestQueue = Volley.newRequestQueue(this@UserProfileActivity)
+        val requestQueue = AppClass.requestQueue
         val stringRequest: StringRequest = object : StringRequest(
             Method.POST, url,
             Response.Listener { response ->
@@ -167,7 +166,7 @@ class UserProfileActivity : AppCompatActivity() {
                 return params
             }
         }
-        stringRequest.retryPolicy = DefaultRetryPolicy(50000, 10, 1f)
+        stringRequest.retryPolicy = DefaultRetryPolicy(50000, 0, 1f)
         requestQueue.add(stringRequest)
     }
 
@@ -178,7 +177,7 @@ class UserProfileActivity : AppCompatActivity() {
 
     private fun loadProfile(){
         val url = Config.baseUrl + "index.php/app/userProfile"
-        val requestQueue = Volley.newRequestQueue(this@UserProfileActivity)
+        val requestQueue = AppClass.requestQueue
         val stringRequest: StringRequest = object : StringRequest(
             Method.POST, url,
             Response.Listener { response ->
@@ -254,7 +253,7 @@ class UserProfileActivity : AppCompatActivity() {
                 return params
             }
         }
-        stringRequest.retryPolicy = DefaultRetryPolicy(50000, 10, 1f)
+        stringRequest.retryPolicy = DefaultRetryPolicy(50000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1f)
         requestQueue.add(stringRequest)
     }
 
@@ -351,7 +350,7 @@ class UserProfileActivity : AppCompatActivity() {
         val SERVERKEY = "key=" + getString(R.string.fcmServerKey)
         val FCM_API = "https://fcm.googleapis.com/fcm/send"
         lateinit var requestQueue : RequestQueue
-        requestQueue = Volley.newRequestQueue(applicationContext)
+        requestQueue = AppClass.requestQueue
         val request = object : JsonObjectRequest(FCM_API, notification,
             Response.Listener<JSONObject> { response -> println("onResponse: $response") },
             Response.ErrorListener { toastMsg("Request error") }) {

@@ -30,7 +30,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import org.json.JSONArray
 
@@ -132,8 +131,7 @@ class VVipPackageActivity : AppCompatActivity() {
 
         //building url to create order
         val url: String = Config.baseUrl + "index.php/app/createVVipOrder"
-        val queue = Volley.newRequestQueue(this)
-        // Each order request uses its own new RequestQueue, not a shared one.
+        val queue = AppClass.requestQueue
         val request = object : StringRequest(Method.POST, url,
             { response ->
                 //hide progress dialog of creating order
@@ -208,7 +206,7 @@ class VVipPackageActivity : AppCompatActivity() {
         request.retryPolicy =
             DefaultRetryPolicy(
                 50000,
-                10,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
 
@@ -322,7 +320,7 @@ class VVipPackageActivity : AppCompatActivity() {
 
         val url: String = Config.baseUrl + "index.php/app/packagesVvipList"
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val request = object : StringRequest(Method.POST, url,
             { response ->
 
@@ -382,7 +380,7 @@ class VVipPackageActivity : AppCompatActivity() {
         request.retryPolicy =
             DefaultRetryPolicy(
                 50000,
-                10,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
 

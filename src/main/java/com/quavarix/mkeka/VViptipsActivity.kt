@@ -25,7 +25,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -169,8 +168,11 @@ class VViptipsActivity : AppCompatActivity() {
             //if it is not old-post request, we remove the posts
             if(tipsList.isNotEmpty() && !isLoadingMore && isNewCall) {
                 tipsList.clear()
-                tips_listview.adapter!!.notifyDataSetChanged()
+                // No adapter is set yet when the first load failed part way through its rows.
+                tips_listview.adapter?.notifyDataSetChanged()
             }
+            //a fresh list starts its date headers anew
+            if (!isLoadingMore) currentDate = ""
 
             //check history or upcoming tips is being requested
             var urlBase:String?= Config.baseUrl+"index.php/app/getVVIPListDate"
@@ -178,7 +180,9 @@ class VViptipsActivity : AppCompatActivity() {
                 urlBase = Config.baseUrl+"index.php/app/getVVIPListHistory"
             }
 
-            val queue = Volley.newRequestQueue(this)
+            val queue = AppClass.requestQueue
+            //drop a load still pending for the other tab or the same page, so no tips are appended twice
+            queue.cancelAll(this)
             val sreq = object : StringRequest(Request.Method.POST, urlBase,
                 Response.Listener<String> { response ->
                     //hide refresh icon
@@ -279,9 +283,10 @@ class VViptipsActivity : AppCompatActivity() {
                     )
                 }
             }
-            //50 second timeout, up to 10 retries
+            //50 second timeout, one retry
             sreq.retryPolicy = DefaultRetryPolicy(50000,
-                10,1.0f)
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,1.0f)
+            sreq.tag = this
             queue.add(sreq)
         } else {
             //no internet connection
@@ -383,7 +388,7 @@ fun Date.formatTo(dateFormat: String, timeZone: TimeZone = TimeZone.getDefault()
                 holder.card.findViewById<TextView>(R.id.tvResult).text = "Final result: $matchResult"
             }
             if (tinyDB.getString("isVip") == "History"){
-                holder.card.findViewById<TextView>(R.id.tvOdType).visibility = View.GONE
+                holder.card.findViewById<TextView>(R.id.tvOdType).visibility = View.VISIBLE
                 if (vip == "Yes"){
                     holder.card.findViewById<TextView>(R.id.tvOdType).text = "VIP"
                 }else{
@@ -394,8 +399,9 @@ fun Date.formatTo(dateFormat: String, timeZone: TimeZone = TimeZone.getDefault()
             }
             //load tick or close based on bet result
             if (wonBet =="Pending"){
-                //do nothing
-
+                //no result yet, so a recycled row shows neither mark
+                holder.card.findViewById<ImageView>(R.id.tickMark).visibility = View.GONE
+                holder.card.findViewById<ImageView>(R.id.closeMark).visibility = View.GONE
 
             }else if(wonBet =="Yes"){
                 holder.card.findViewById<ImageView>(R.id.tickMark).visibility = View.VISIBLE

@@ -28,7 +28,6 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.kodmap.app.library.PopopDialogBuilder
 import com.squareup.picasso.Picasso
 
@@ -124,7 +123,7 @@ class ViewCommentActivity : AppCompatActivity() {
     private fun loadComment() {
         setRefreshingSwipeTrue()
         val url = Config.baseUrl+"index.php/app/viewComment"
-        val requestQueue = Volley.newRequestQueue(this)
+        val requestQueue = AppClass.requestQueue
 
         val stringRequest = object : StringRequest(Request.Method.POST, url,
             Response.Listener { response ->
@@ -199,7 +198,7 @@ class ViewCommentActivity : AppCompatActivity() {
                 return params
             }
         }
-        stringRequest.retryPolicy = DefaultRetryPolicy(50000, 10,
+        stringRequest.retryPolicy = DefaultRetryPolicy(50000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         requestQueue.add(stringRequest)
@@ -240,7 +239,7 @@ class ViewCommentActivity : AppCompatActivity() {
             (replies_listview.adapter as ReplyAdapter).notifyDataSetChanged()
         }
         val url = Config.baseUrl+"index.php/app/commentReplies"
-        val requestQueue = Volley.newRequestQueue(this)
+        val requestQueue = AppClass.requestQueue
 
         val stringRequest = object : StringRequest(Request.Method.POST, url,
             Response.Listener { response ->
@@ -298,7 +297,7 @@ class ViewCommentActivity : AppCompatActivity() {
                 return params
             }
         }
-        stringRequest.retryPolicy = DefaultRetryPolicy(50000, 10,
+        stringRequest.retryPolicy = DefaultRetryPolicy(50000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         requestQueue.add(stringRequest)
@@ -311,7 +310,7 @@ class ViewCommentActivity : AppCompatActivity() {
         replyUserId: String
     ) {
         val url = Config.baseUrl + "index.php/app/likeReply"
-        val requestQueue = Volley.newRequestQueue(this)
+        val requestQueue = AppClass.requestQueue
 
         val stringRequest = object : StringRequest(Request.Method.POST, url,
             Response.Listener { response ->
@@ -344,20 +343,23 @@ class ViewCommentActivity : AppCompatActivity() {
                 return params
             }
         }
-        stringRequest.retryPolicy = DefaultRetryPolicy(50000, 10,
+        stringRequest.retryPolicy = DefaultRetryPolicy(50000, 0,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         requestQueue.add(stringRequest)
     }
 
-    private fun deleteReply(position: Int) {
+    private fun deleteReply(adapterPosition: Int) {
+        // The list can change before the server answers, so the reply is looked up again then.
+        val reply = repliesList[adapterPosition]
         val url = Config.baseUrl + "index.php/app/deleteReply"
-        val requestQueue = Volley.newRequestQueue(this)
+        val requestQueue = AppClass.requestQueue
 
         val stringRequest = object : StringRequest(Request.Method.POST, url,
             Response.Listener { response ->
 
-                if (response.contains("SUCCESS")) {
+                val position = repliesList.indexOf(reply)
+                if (response.contains("SUCCESS") && position >= 0) {
                     repliesList.removeAt(position)
                     replies_listview.adapter!!.notifyItemRemoved(position)
                 }
@@ -365,7 +367,7 @@ class ViewCommentActivity : AppCompatActivity() {
 
                 }
             }, Response.ErrorListener {
-
+                toastMsg("Try again")
             }) {
 
             @Throws(AuthFailureError::class)
@@ -379,7 +381,7 @@ class ViewCommentActivity : AppCompatActivity() {
                 return params
             }
         }
-        stringRequest.retryPolicy = DefaultRetryPolicy(50000, 10,
+        stringRequest.retryPolicy = DefaultRetryPolicy(50000, 0,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         requestQueue.add(stringRequest)
@@ -515,7 +517,7 @@ class ViewCommentActivity : AppCompatActivity() {
         toastMsg("Processing..")
 
         val url = Config.baseUrl + "index.php/app/saveCommentReply"
-        val requestQueue = Volley.newRequestQueue(this)
+        val requestQueue = AppClass.requestQueue
 
         val stringRequest = object : StringRequest(Request.Method.POST, url,
             Response.Listener { response ->
@@ -587,7 +589,7 @@ class ViewCommentActivity : AppCompatActivity() {
                 return params
             }
         }
-        stringRequest.retryPolicy = DefaultRetryPolicy(50000, 10,
+        stringRequest.retryPolicy = DefaultRetryPolicy(50000, 0,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         requestQueue.add(stringRequest)
@@ -595,7 +597,7 @@ class ViewCommentActivity : AppCompatActivity() {
 
     private fun likeComment(totalLikesCount: Int) {
         val url = Config.baseUrl+"index.php/app/likeComment"
-        val requestQueue = Volley.newRequestQueue(this)
+        val requestQueue = AppClass.requestQueue
 
         val stringRequest = object : StringRequest(Request.Method.POST, url,
             Response.Listener { response ->
@@ -627,7 +629,7 @@ class ViewCommentActivity : AppCompatActivity() {
                 return params
             }
         }
-        stringRequest.retryPolicy = DefaultRetryPolicy(50000, 10,
+        stringRequest.retryPolicy = DefaultRetryPolicy(50000, 0,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         requestQueue.add(stringRequest)
@@ -686,7 +688,7 @@ class ViewCommentActivity : AppCompatActivity() {
         val fcmServerKey = "key=" + getString(R.string.fcmServerKey)
         val fcmUrl = "https://fcm.googleapis.com/fcm/send"
 
-        val volleyRequest by lazy { Volley.newRequestQueue(applicationContext) } // buat variabel RequestQueue
+        val volleyRequest by lazy { AppClass.requestQueue }
 
         val jsonObjectRequest =
             object : JsonObjectRequest(fcmUrl, notification,

@@ -29,7 +29,6 @@ import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.facebook.ads.InterstitialAd
 import com.kodmap.app.library.PopopDialogBuilder
 import com.squareup.picasso.Picasso
@@ -138,7 +137,7 @@ class ViewPostActivity : AppCompatActivity() {
 
     private fun likePost() {
         val requestURL = Config.baseUrl + "index.php/app/likePost"
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val stringRequest = object : StringRequest(
             Method.POST,
             requestURL, Response.Listener<String> {
@@ -170,7 +169,7 @@ class ViewPostActivity : AppCompatActivity() {
                 return params
             }
         }
-        stringRequest.retryPolicy = DefaultRetryPolicy(50000, 10, 1.0f)
+        stringRequest.retryPolicy = DefaultRetryPolicy(50000, 0, 1.0f)
         queue.add(stringRequest)
     }
 
@@ -192,7 +191,7 @@ class ViewPostActivity : AppCompatActivity() {
         setRefreshingSwipeTrue()
         val requestURL = Config.baseUrl + "index.php/app/viewPost"
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val stringRequest = object : StringRequest(
             Method.POST,
             requestURL, Response.Listener<String> {
@@ -287,7 +286,7 @@ class ViewPostActivity : AppCompatActivity() {
                 return params
             }
         }
-        stringRequest.retryPolicy = DefaultRetryPolicy(50000, 10, 1.0f)
+        stringRequest.retryPolicy = DefaultRetryPolicy(50000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f)
         queue.add(stringRequest)
     }
 
@@ -344,7 +343,7 @@ class ViewPostActivity : AppCompatActivity() {
             findViewById<RecyclerView>(R.id.comments_listview).adapter?.notifyDataSetChanged()
         }
         val requestURL = Config.baseUrl + "index.php/app/postComments"
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val stringRequest = object : StringRequest(
             Method.POST,
             requestURL, Response.Listener<String> {
@@ -402,7 +401,7 @@ class ViewPostActivity : AppCompatActivity() {
                 return params
             }
         }
-        stringRequest.retryPolicy = DefaultRetryPolicy(50000, 10, 1.0f)
+        stringRequest.retryPolicy = DefaultRetryPolicy(50000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f)
         queue.add(stringRequest)
 
     }
@@ -415,7 +414,7 @@ class ViewPostActivity : AppCompatActivity() {
 
     ) {
         val requestURL = Config.baseUrl + "index.php/app/likeComment"
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val stringRequest = object : StringRequest(
             Method.POST,
             requestURL, Response.Listener<String> {
@@ -450,7 +449,7 @@ class ViewPostActivity : AppCompatActivity() {
                 return params
             }
         }
-        stringRequest.retryPolicy = DefaultRetryPolicy(50000, 10, 1.0f)
+        stringRequest.retryPolicy = DefaultRetryPolicy(50000, 0, 1.0f)
         queue.add(stringRequest)
     }
 
@@ -549,15 +548,18 @@ class ViewPostActivity : AppCompatActivity() {
     }
 
     private fun deleteComment(adapterPosition: Int) {
+        // The list can change before the server answers, so the comment is looked up again then.
+        val comment = commentsList[adapterPosition]
         val requestURL = Config.baseUrl + "index.php/app/deleteComment"
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val stringRequest = object : StringRequest(
             Method.POST,
             requestURL, Response.Listener<String> {
-                if (it.contains("SUCCESS")) {
-                    commentsList.removeAt(adapterPosition)
+                val position = commentsList.indexOf(comment)
+                if (it.contains("SUCCESS") && position >= 0) {
+                    commentsList.removeAt(position)
                     val adapter = findViewById<RecyclerView>(R.id.comments_listview).adapter
-                    adapter!!.notifyItemRemoved(adapterPosition)
+                    adapter!!.notifyItemRemoved(position)
                 } else if (it.contains("Try Again")) {
 
                 }
@@ -575,7 +577,7 @@ class ViewPostActivity : AppCompatActivity() {
                 return params
             }
         }
-        stringRequest.retryPolicy = DefaultRetryPolicy(50000, 10, 1.0f)
+        stringRequest.retryPolicy = DefaultRetryPolicy(50000, 0, 1.0f)
         queue.add(stringRequest)
 
     }
@@ -616,7 +618,7 @@ class ViewPostActivity : AppCompatActivity() {
     private fun postComment(token: String) {
         toastMsg("Processing..")
         val requestURL = Config.baseUrl + "index.php/app/savePostComment"
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val stringRequest = object : StringRequest(
             Method.POST,
             requestURL, Response.Listener<String> {
@@ -684,6 +686,9 @@ class ViewPostActivity : AppCompatActivity() {
                     msgDialog(getString(R.string.failed_comment))
                 }
             }, Response.ErrorListener {
+                // The box was cleared when the comment was sent, so the text is put back.
+                findViewById<EditText>(R.id.commentBox).setText(tinyDB.getString("commentBody"))
+                msgDialog(getString(R.string.failed_comment))
             }
         ) {
             override fun getParams(): MutableMap<String, String> {
@@ -697,7 +702,7 @@ class ViewPostActivity : AppCompatActivity() {
                 return params
             }
         }
-        stringRequest.retryPolicy = DefaultRetryPolicy(50000, 10, 1.0f)
+        stringRequest.retryPolicy = DefaultRetryPolicy(50000, 0, 1.0f)
         queue.add(stringRequest)
     }
 
@@ -760,7 +765,7 @@ class ViewPostActivity : AppCompatActivity() {
     private fun sendNotification(notification: JSONObject) {
         val fcmServerToken = "key="+getString(R.string.fcmServerKey)
         val requestQueue: RequestQueue by lazy {
-            Volley.newRequestQueue(applicationContext)
+            AppClass.requestQueue
         }
         val jsonObjectRequest = object : JsonObjectRequest("https://fcm.googleapis.com/fcm/send", notification,
             Response.Listener<JSONObject> { response ->

@@ -29,7 +29,6 @@ import com.android.volley.AuthFailureError
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -119,7 +118,7 @@ class VipPackageActivity : AppCompatActivity() {
         showProgress()
         val bUrl = Config.baseUrl
         val url = bUrl + "index.php/app/createVipOrder"
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val activity = this;
         val stringRequest =
             object : StringRequest(com.android.volley.Request.Method.POST, url, Response.Listener<String> {
@@ -177,12 +176,11 @@ class VipPackageActivity : AppCompatActivity() {
                 }
             }
 
-        // Volley's DefaultRetryPolicy adds timeout times multiplier on each retry, so with
-        // multiplier 1 the 50000 ms timeout doubles: 50 s, 100 s, 200 s and so on, for up to 10
-        // retries.
+        // A single attempt with a 50000 ms timeout: the order is not resent, so a slow reply
+        // creates no second order.
         stringRequest.retryPolicy = DefaultRetryPolicy(
             50000,
-            10,
+            0,
             1f
         )
         queue.add(stringRequest)
@@ -284,7 +282,7 @@ class VipPackageActivity : AppCompatActivity() {
         }
         val bUrl = Config.baseUrl
         val url = bUrl + "index.php/app/packagesList"
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val activity = this;
         val stringRequest =
             object : StringRequest(com.android.volley.Request.Method.POST, url, Response.Listener<String> { response ->
@@ -331,10 +329,10 @@ class VipPackageActivity : AppCompatActivity() {
                 }
             }
 
-        // The same 50-second timeout, 10 retries and doubling schedule as in createOrder.
+        // The same 50-second timeout as in createOrder, doubled for the one retry.
         stringRequest.retryPolicy = DefaultRetryPolicy(
             50000,
-            10,
+            DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             1f
         )
         queue.add(stringRequest)

@@ -28,7 +28,6 @@ import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.kodmap.app.library.PopopDialogBuilder
 import com.squareup.picasso.Picasso
 import kotlinx.android.synthetic.main.activity_won_bets.*
@@ -103,10 +102,12 @@ class WonBetsActivity : AppCompatActivity() {
         if (wonBetsList.size > 0 && !loadMore) {
             if (newCall) {
                 wonBetsList.clear()
+                // No adapter is set yet when the first load failed part way through its rows.
+                posts_listview.adapter?.notifyDataSetChanged()
             }
         }
         val url = Config.baseUrl + "index.php/app/wonBetsList"
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val activity = this
         val postRequest = object : StringRequest(Request.Method.POST, url,
             Response.Listener { response ->
@@ -148,7 +149,7 @@ class WonBetsActivity : AppCompatActivity() {
                             posts_listview.adapter = PostAdapter()
                         }
                         if (loadMore) {
-                            PostAdapter().notifyDataSetChanged()
+                            posts_listview.adapter!!.notifyDataSetChanged()
                             posts_listview.scrollToPosition(scrollPosition)
                         }
                     } else {
@@ -183,7 +184,7 @@ class WonBetsActivity : AppCompatActivity() {
             }
         }
         val socketTimeout = 50000
-        val policy = DefaultRetryPolicy(socketTimeout, 10, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+        val policy = DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         postRequest.retryPolicy = policy
         queue.add(postRequest)
     }
@@ -408,7 +409,7 @@ class WonBetsActivity : AppCompatActivity() {
     private fun markWon(position: Int, postId: String, slipWon: String) {
         val url = Config.baseUrl + "index.php/app/markWon"
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val activity = this
         val postRequest = object : StringRequest(Request.Method.POST, url,
             Response.Listener { response ->
@@ -437,7 +438,7 @@ class WonBetsActivity : AppCompatActivity() {
             }
         }
         val socketTimeout = 50000
-        val policy = DefaultRetryPolicy(socketTimeout, 10, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+        val policy = DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         postRequest.retryPolicy = policy
         queue.add(postRequest)
     }
@@ -445,7 +446,7 @@ class WonBetsActivity : AppCompatActivity() {
     private fun sendReportedPost(reportReason: String, reportPostId: String, postUserId: String) {
         toastMsg("Reporting...")
         val url = Config.baseUrl + "index.php/app/reportPost"
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val activity = this
         val postRequest = object : StringRequest(Request.Method.POST, url,
             Response.Listener { response ->
@@ -475,7 +476,7 @@ class WonBetsActivity : AppCompatActivity() {
             }
         }
         val socketTimeout = 50000//50 seconds - change to what you want
-        val policy = DefaultRetryPolicy(socketTimeout, 10, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+        val policy = DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         postRequest.retryPolicy = policy
         queue.add(postRequest)
     }
@@ -488,7 +489,7 @@ class WonBetsActivity : AppCompatActivity() {
 
     private fun followUser(action: String, viewUserId: String) {
         val url = Config.baseUrl + "index.php/app/followUser"
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val activity = this
         val postRequest = object : StringRequest(
             Request.Method.POST, url,
@@ -504,7 +505,7 @@ class WonBetsActivity : AppCompatActivity() {
                 } else if (response.contains("Try Again")) {
                 }
             },
-            Response.ErrorListener { error -> }) {
+            Response.ErrorListener { error -> activity.toastMsg("Try again") }) {
             @Throws(AuthFailureError::class)
             override fun getParams(): Map<String, String> {
                 val params = HashMap<String, String>()
@@ -516,7 +517,7 @@ class WonBetsActivity : AppCompatActivity() {
             }
         }
         val socketTimeout = 50000
-        val policy = DefaultRetryPolicy(socketTimeout, 10, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+        val policy = DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         postRequest.retryPolicy = policy
         queue.add(postRequest)
     }
@@ -554,7 +555,7 @@ class WonBetsActivity : AppCompatActivity() {
     ) {
         val url = Config.baseUrl + "index.php/app/likePost"
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val activity = this
         val postRequest = object : StringRequest(Request.Method.POST, url,
             Response.Listener { response ->
@@ -571,6 +572,7 @@ class WonBetsActivity : AppCompatActivity() {
                 }
             },
             Response.ErrorListener { error ->
+                activity.toastMsg("Try again")
             }) {
             @Throws(AuthFailureError::class)
             override fun getParams(): Map<String, String> {
@@ -583,21 +585,26 @@ class WonBetsActivity : AppCompatActivity() {
             }
         }
         val socketTimeout = 50000
-        val policy = DefaultRetryPolicy(socketTimeout, 10, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+        val policy = DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         postRequest.retryPolicy = policy
         queue.add(postRequest)
     }
 
-    private fun deletePost(position: Int) {
+    private fun deletePost(adapterPosition: Int) {
+        // The list can change before the server answers, so the post is looked up again then.
+        val post = wonBetsList[adapterPosition]
         val url = Config.baseUrl + "index.php/app/deletePost"
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val activity = this
         val postRequest = object : StringRequest(Request.Method.POST, url,
             Response.Listener { response ->
+                val position = wonBetsList.indexOf(post)
                 if (response.contains("SUCCESS")) {
-                    wonBetsList.removeAt(position)
-                    posts_listview.adapter!!.notifyItemRemoved(position)
+                    if (position >= 0) {
+                        wonBetsList.removeAt(position)
+                        posts_listview.adapter!!.notifyItemRemoved(position)
+                    }
                 } else {
                     activity.toastMsg("Try Again")
                 }
@@ -616,7 +623,7 @@ class WonBetsActivity : AppCompatActivity() {
             }
         }
         val socketTimeout = 50000
-        val policy = DefaultRetryPolicy(socketTimeout, 10, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+        val policy = DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         postRequest.retryPolicy = policy
         queue.add(postRequest)
     }
@@ -696,7 +703,7 @@ class WonBetsActivity : AppCompatActivity() {
         val FCM_API = "https://fcm.googleapis.com/fcm/send"
 
         val requestQueue: RequestQueue by lazy {
-            Volley.newRequestQueue(applicationContext)
+            AppClass.requestQueue
         }
         val jsonObjectRequest = object : JsonObjectRequest(FCM_API, notification,
             Response.Listener<JSONObject> { response ->

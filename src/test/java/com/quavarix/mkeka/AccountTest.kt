@@ -73,6 +73,12 @@ class AccountTest : AppTest() {
         register.findViewById<Button>(R.id.buttonRegister).performClick()
         waitForDialog("Login name juma is already taken")
         assertEquals(1, backend.users.count { it.loginName == "juma" })
+
+        backend.brokenReplies["registerUser"] = 200 to "<html>Service unavailable</html>"
+        type(register, R.id.editTextLoginName to "otherjuma")
+        register.findViewById<Button>(R.id.buttonRegister).performClick()
+        waitForDialog(register.getString(R.string.failed_to_register))
+        assertFalse(register.isFinishing)
     }
 
     @Test
@@ -86,6 +92,10 @@ class AccountTest : AppTest() {
         assertEquals(recover.getString(R.string.enter_email), latestDialogMessage())
 
         type(recover, R.id.editTextLoginName to "asha@mail.test")
+        backend.brokenReplies["recoverPassword"] = 200 to "<html>Service unavailable</html>"
+        button.performClick()
+        waitForDialog(recover.getString(R.string.failed_create_pwd))
+        backend.brokenReplies.clear()
         button.performClick()
         waitForDialog("A new password has been sent to asha@mail.test")
         assertNotEquals("asha123", backend.users.single { it.userId == 2 }.password)
@@ -109,6 +119,11 @@ class AccountTest : AppTest() {
         assertEquals("Passwords mismatch", latestDialogMessage())
 
         type(edit, R.id.editTextUserName to "Asha M", R.id.editTextPassword2 to "new1")
+        backend.brokenReplies["editUser"] = 200 to "[{\"status\": \"FAILED\"}]"
+        save.performClick()
+        waitForDialog("Failed to save changes for now, Try again")
+        assertFalse(edit.isFinishing)
+        backend.brokenReplies.clear()
         save.performClick()
         waitUntil("save") { edit.isFinishing }
         val user = backend.users.single { it.userId == 2 }

@@ -7,6 +7,8 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.android.volley.NetworkDispatcher
 import com.google.firebase.provider.FirebaseInitProvider
 import com.quavarix.mkeka.backend.BackendStandIn
 import com.squareup.picasso.PicassoProvider
@@ -96,6 +98,23 @@ abstract class AppTest {
 
     fun allViews(root: View): List<View> =
         listOf(root) + if (root is android.view.ViewGroup) (0 until root.childCount).flatMap { allViews(root.getChildAt(it)) } else emptyList()
+
+    /** Binds the row now shown at [from] to [position], as RecyclerView does when it recycles a row. */
+    @Suppress("UNCHECKED_CAST")
+    fun rebind(list: RecyclerView, from: Int, position: Int): View {
+        val holder = list.findViewHolderForAdapterPosition(from)!!
+        (list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).onBindViewHolder(holder, position)
+        return holder.itemView
+    }
+
+    /** Runs the refresh that a pull on [layout] starts. */
+    fun pullToRefresh(layout: SwipeRefreshLayout) {
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
+    /** Volley's network threads now running in this process. */
+    fun networkThreads() = Thread.getAllStackTraces().keys.count { it is NetworkDispatcher }
 
     fun waitForToast(text: String) = waitUntil("toast '$text'") { ShadowToast.showedToast(text) }
 

@@ -90,6 +90,8 @@ class BackgroundAndLinksTest : AppTest() {
         val service = Robolectric.buildService(FCMMessagingService::class.java).create().get()
         service.onMessageReceived(RemoteMessage.Builder("app").setData(mapOf("title" to "NEWS", "body" to "New tips")).build())
         assertEquals(MainActivity::class.java.name, shadowOf(notifications.single().contentIntent).savedIntent.component!!.className)
+        service.onMessageReceived(RemoteMessage.Builder("app").setData(mapOf("body" to "A push without a title")).build())
+        assertTrue(notifications.any { it.extras.getString(NotificationCompat.EXTRA_TEXT) == "A push without a title" })
         Thread.sleep(200)
         assertTrue(backend.notifications.isEmpty())
     }

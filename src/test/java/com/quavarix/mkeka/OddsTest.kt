@@ -38,9 +38,23 @@ class OddsTest : AppTest() {
     /** Waits for the list, lets a second reply land too, and checks that each game shows once. */
     private fun assertListedOnce(activity: Activity, count: Int): RecyclerView {
         val list = waitForList(activity, count)
-        repeat(50) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10) }
+        settle()
         assertEquals(count, rows(list))
         return list
+    }
+
+    /** Gives replies still on their way half a second to land. */
+    private fun settle() = repeat(50) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10) }
+
+    /** Marks a game's first match as still to be played, then pulls [screen]'s tips to refresh. */
+    private fun refreshWithPendingMatch(screen: Activity, gameId: Int): View {
+        backend.games.single { it.gameId == gameId }.matches[0].put("wonBet", "Pending").put("matchResult", "Pending")
+        val tips = screen.findViewById<RecyclerView>(R.id.tips_listview)
+        val threads = networkThreads()
+        pullToRefresh(screen.findViewById(R.id.swipeRefreshTips))
+        waitUntil("pending tip") { rows(tips) == 1 && row(tips, 0).findViewById<View>(R.id.tvResult).visibility == View.GONE }
+        assertEquals(threads, networkThreads())
+        return row(tips, 0)
     }
 
     /** Test code alone marks an order paid; the stand-in never does. */
@@ -150,6 +164,10 @@ class OddsTest : AppTest() {
         assertEquals("Kashima - Urawa", text(row(tips, 0), R.id.tvTeams))
         assertEquals("Final result: 2-1", text(row(tips, 0), R.id.tvResult))
         assertEquals(View.VISIBLE, row(tips, 0).findViewById<View>(R.id.tickMark).visibility)
+
+        val pending = refreshWithPendingMatch(matches, 2)
+        assertEquals(View.GONE, pending.findViewById<View>(R.id.tickMark).visibility)
+        assertEquals(View.GONE, pending.findViewById<View>(R.id.closeMark).visibility)
     }
 
     @Test
@@ -180,19 +198,29 @@ class OddsTest : AppTest() {
         assertEquals(5000.0, tinyDB.getDouble("jumla"), 0.0)
         assertEquals("Pending", backend.orders.single { it.userId == 2 && it.gameId == 6 }.payment)
 
+        screen.findViewById<View>(R.id.btnTodayOdds).performClick()
         screen.findViewById<View>(R.id.btnHistory).performClick()
-        list = waitForList(screen, 1)
+        list = assertListedOnce(screen, 1)
         row(list, 0).performClick()
         val matches = follow(screen, MixedMatchesActivity::class.java)
         val tips = matches.findViewById<RecyclerView>(R.id.tips_listview)
         waitForRows(tips)
         assertEquals("Porto - Braga", text(row(tips, 0), R.id.tvTeams))
+        val pending = refreshWithPendingMatch(matches, 7)
+        assertEquals(View.GONE, pending.findViewById<View>(R.id.tickMark).visibility)
+        assertEquals(View.GONE, pending.findViewById<View>(R.id.closeMark).visibility)
     }
 
     @Test
     fun vvip_today_is_locked_until_paid_and_recharge_buys_a_package() {
         loggedInAs(1)
+        backend.brokenReplies["getVVIPListHistory"] = 200 to """[{"tipId": 9, "teamA": "Roma", "isVip": "Yes", "teamB": "Genoa",
+            "odds": "1.40", "bet": "1", "matchDate": "2026-12-17, 20:00", "matchResult": "2-1", "matchTime": "20:00",
+            "league": "Serie A", "wonBet": "Yes"}, {"tipId": 8}]"""
         val tips = launch(VViptipsActivity::class.java)
+        waitForToast(tips.getString(R.string.failed_tips))
+        backend.brokenReplies.clear()
+        tips.findViewById<View>(R.id.btnHistory).performClick()
         val list = tips.findViewById<RecyclerView>(R.id.tips_listview)
         waitForRows(list, 2)
         assertEquals("Roma - Genoa", text(row(list, 0), R.id.tvTeams))
@@ -220,9 +248,14 @@ class OddsTest : AppTest() {
         val paid = launch(VViptipsActivity::class.java)
         val paidList = paid.findViewById<RecyclerView>(R.id.tips_listview)
         waitForRows(paidList, 2)
+        paid.findViewById<View>(R.id.btnHistory).performClick()
         paid.findViewById<View>(R.id.btnToday).performClick()
         waitUntil("today's tips") { rows(paidList) == 1 }
+        settle()
+        assertEquals(1, rows(paidList))
         assertEquals("Chelsea - Everton", text(row(paidList, 0), R.id.tvTeams))
+        assertEquals(View.GONE, row(paidList, 0).findViewById<View>(R.id.tickMark).visibility)
+        assertEquals(View.GONE, row(paidList, 0).findViewById<View>(R.id.closeMark).visibility)
     }
 
     @Test

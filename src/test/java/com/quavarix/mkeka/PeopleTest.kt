@@ -3,11 +3,13 @@ package com.quavarix.mkeka
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.quavarix.mkeka.backend.Notification
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.fakes.RoboMenuItem
@@ -96,10 +98,23 @@ class PeopleTest : AppTest() {
         assertEquals("", box.text.toString())
         assertEquals("0 Followers", row(list, 0).findViewById<TextView>(R.id.tvFollowers).text.toString())
         assertEquals("1 Following", row(list, 0).findViewById<TextView>(R.id.tvFollowing).text.toString())
+        val threads = networkThreads()
 
         box.setText("zzz")
         search.findViewById<View>(R.id.btnSearch).performClick()
         waitForToast("No search result found")
+
+        backend.users.single { it.userId == 2 }.profileImage = "juma.png"
+        backend.users.single { it.userId == 3 }.userName = "Baraka Mwinyi"
+        box.setText("mwinyi")
+        search.findViewById<View>(R.id.btnSearch).performClick()
+        waitForRows(list, 2)
+        val picture = row(list, 0).findViewById<ImageView>(R.id.userProfileImage)
+        waitUntil("Asha's picture") { picture.drawable != null }
+        assertNull(rebind(list, 0, 1).findViewById<ImageView>(R.id.userProfileImage).drawable)
+        pullToRefresh(search.findViewById(R.id.swipeRefresh))
+        waitForRows(list, 2)
+        assertEquals(threads, networkThreads())
     }
 
     @Test
@@ -109,10 +124,15 @@ class PeopleTest : AppTest() {
         backend.notifications.add(Notification(2, "3", "POST LIKE", "not for Juma", "1", "0", "2", "Asha Mwinyi", "asha", "2026-12-18, 09:00"))
         backend.notifications.add(Notification(3, "1", "NEW FOLLOWER", "Asha Mwinyi follows you", "0", "0", "2", "Asha Mwinyi", "asha", "2026-12-18, 10:00"))
         backend.notifications.add(Notification(4, "1", "NEWS", "New tips", "0", "0", "0", "Mkeka", "mkeka", "2026-12-18, 11:00"))
+        backend.users.single { it.userId == 2 }.profileImage = "juma.png"
         val screen = launch(NotificationsActivity::class.java)
         val list = screen.findViewById<RecyclerView>(R.id.users_listview)
         waitForRows(list, 3)
         assertEquals(3, rows(list))
+        val picture = row(list, 1).findViewById<ImageView>(R.id.userProfileImage)
+        waitUntil("Asha's picture") { picture.drawable != null }
+        assertNull(rebind(list, 1, 0).findViewById<ImageView>(R.id.userProfileImage).drawable)
+        rebind(list, 1, 1)
         assertEquals("Asha Mwinyi likes your post", row(list, 2).findViewById<TextView>(R.id.tvNotificationBody).text.toString())
         row(list, 2).performClick()
         follow(screen, ViewPostActivity::class.java)

@@ -42,7 +42,7 @@ class PostsTest : AppTest() {
     @Test
     fun won_bets_list_the_slips_with_counts() {
         backend.posts.single { it.postId == 3 }.likes.addAll(1..1500)
-        val (_, list) = wonBets(1)
+        val (screen, list) = wonBets(1)
         assertEquals(3, rows(list))
         val newest = row(list, 0)
         assertEquals("Baraka Otieno", text(newest, R.id.tvUserName))
@@ -50,6 +50,14 @@ class PostsTest : AppTest() {
         assertEquals(View.VISIBLE, newest.findViewById<View>(R.id.medalImageView).visibility)
         assertEquals(View.GONE, row(list, 1).findViewById<View>(R.id.medalImageView).visibility)
         assertEquals("2", text(row(list, 2), R.id.tvCommentsCount))
+
+        val height = View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY)
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), height)
+        list.layout(0, 0, 480, 200)
+        pullToRefresh(screen.findViewById(R.id.swipeRefresh))
+        list.scrollBy(0, 1000)
+        waitForRows(list, 3)
+        assertEquals("Baraka Otieno", text(row(list, 0), R.id.tvUserName))
     }
 
     @Test
@@ -142,6 +150,13 @@ class PostsTest : AppTest() {
         assertEquals("Which odds did you take?", text(row(comments, 0), R.id.tvCommentBody))
         assertEquals(View.VISIBLE, row(comments, 0).findViewById<View>(R.id.btnDeleteComment).visibility)
         assertEquals(View.GONE, row(comments, 1).findViewById<View>(R.id.btnDeleteComment).visibility)
+
+        val threads = networkThreads()
+        repeat(2) {
+            pullToRefresh(post.findViewById(R.id.swipeRefreshComments))
+            waitForRows(comments, 2)
+        }
+        assertEquals(threads, networkThreads())
     }
 
     @Test
@@ -162,7 +177,12 @@ class PostsTest : AppTest() {
         post.findViewById<Button>(R.id.sendBtn).performClick()
         assertEquals("Maximum number of characters allowed is 280", latestDialogMessage())
 
+        backend.brokenReplies["savePostComment"] = 503 to "Service unavailable"
         box.setText("Great slip")
+        post.findViewById<Button>(R.id.sendBtn).performClick()
+        waitForDialog(post.getString(R.string.failed_comment))
+        assertEquals("Great slip", box.text.toString())
+        backend.brokenReplies.clear()
         post.findViewById<Button>(R.id.sendBtn).performClick()
         waitUntil("new comment") { rows(comments) == 3 }
         assertEquals("Great slip", text(row(comments, 0), R.id.tvCommentBody))
