@@ -23,6 +23,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 class User(
     val userId: Int, var userName: String, var loginName: String, var password: String,
@@ -76,7 +77,7 @@ class BackendStandIn(private val seedFile: File, private val imagesDir: File) {
     private var nextId = 1000
 
     /** Status and body that tests put in place of an endpoint's answer, as a failing server sends them. */
-    val brokenReplies = HashMap<String, Pair<Int, String>>()
+    val brokenReplies = ConcurrentHashMap<String, Pair<Int, String>>()
 
     private lateinit var server: HttpServer
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/"
@@ -160,11 +161,12 @@ class BackendStandIn(private val seedFile: File, private val imagesDir: File) {
                 }
                 return
             }
-            synchronized(this) { brokenReplies[path.removePrefix("/index.php/app/")] }?.let { (code, body) ->
+            val name = path.removePrefix("/index.php/app/")
+            brokenReplies[name]?.let { (code, body) ->
                 reply(exchange, code, body, "text/html")
                 return
             }
-            val endpoint = endpoints[path.removePrefix("/index.php/app/")]
+            val endpoint = endpoints[name]
             if (endpoint == null) {
                 reply(exchange, 404, "Not found", "text/plain")
                 return
