@@ -153,8 +153,9 @@ class PostsTest : AppTest() {
 
         val threads = networkThreads()
         repeat(2) {
+            val shown = comments.adapter
             pullToRefresh(post.findViewById(R.id.swipeRefreshComments))
-            waitForRows(comments, 2)
+            waitUntil("comments reloaded") { comments.adapter !== shown && rows(comments) == 2 }
         }
         assertEquals(threads, networkThreads())
     }
