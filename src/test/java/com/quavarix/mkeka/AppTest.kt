@@ -9,10 +9,12 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.NetworkDispatcher
+import com.android.volley.RequestQueue
 import com.google.firebase.provider.FirebaseInitProvider
 import com.quavarix.mkeka.backend.BackendStandIn
 import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,6 +44,10 @@ abstract class AppTest {
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
         tinyDB = TinyDB(AppClass.context)
     }
+
+    /** Drops replies still on their way, so that none lands in the next test's screens. */
+    @After
+    fun dropPendingReplies() = AppClass.requestQueue.cancelAll(RequestQueue.RequestFilter { true })
 
     /** Stores what LoginActivity stores for a seeded user, and the screen size MainActivity stores. */
     fun loggedInAs(userId: Int) {
