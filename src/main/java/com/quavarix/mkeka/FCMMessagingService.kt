@@ -176,7 +176,7 @@ class FCMMessagingService : FirebaseMessagingService() {
         notificationManager.notify(id, builder.build())
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     fun createChannel(notificationManager: NotificationManager) {
         val name: CharSequence = getString(R.string.default_notification_channel_id)
         val descriptionText: String = getString(R.string.default_notification_channel_id)

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Build
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -202,7 +203,7 @@ class FollowersActivity : AppCompatActivity() {
             }
         }
         // Add the request to the RequestQueue.
-        stringRequest.retryPolicy = DefaultRetryPolicy(50000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1f)
+        stringRequest.retryPolicy = DefaultRetryPolicy(50000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         stringRequest.tag = this
         mQueue.add(stringRequest)
     }
@@ -293,7 +294,7 @@ class FollowersActivity : AppCompatActivity() {
             val profileImage: ImageView = holder.card.findViewById(R.id.userProfileImage)
             if (profilePic != "NA") {
                 val imageUrl: String = Config.baseUrl + "images/userimages/" + profilePic
-                Picasso.get().load(imageUrl).resize(40, 40).centerCrop(17).transform(CircleTransform()).into(profileImage)
+                Picasso.get().load(imageUrl).resize(40, 40).centerCrop(Gravity.CENTER).transform(CircleTransform()).into(profileImage)
             } else {
                 Picasso.get().cancelRequest(profileImage)
                 profileImage.setImageDrawable(null)

@@ -95,7 +95,7 @@ class LoginActivity : AppCompatActivity() {
             }
         }
         //50 second timeout with one retry
-        val policy: RetryPolicy = DefaultRetryPolicy(50000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1f)
+        val policy: RetryPolicy = DefaultRetryPolicy(50000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         stringRequest.retryPolicy = policy
         requestQueue.add(stringRequest)
     }

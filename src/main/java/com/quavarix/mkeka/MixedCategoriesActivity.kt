@@ -85,7 +85,7 @@ class MixedCategoriesActivity : AppCompatActivity() {
 
         btnTodayOdds.setOnClickListener {
             //Today Odds
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 btnTodayOdds.background = this.getDrawable(R.color.dividerColor)
                 btnMyOdds.background = this.getDrawable(R.color.mkekaColor)
                 btnHistory.background = this.getDrawable(R.color.mkekaColor)
@@ -99,7 +99,7 @@ class MixedCategoriesActivity : AppCompatActivity() {
 
         //History Odds
         btnHistory.setOnClickListener {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 btnTodayOdds.background = this.getDrawable(R.color.mkekaColor)
                 btnHistory.background = this.getDrawable(R.color.dividerColor)
                 btnMyOdds.background = this.getDrawable(R.color.mkekaColor)
@@ -112,7 +112,7 @@ class MixedCategoriesActivity : AppCompatActivity() {
 
         //MyOdds
         btnMyOdds.setOnClickListener {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 btnTodayOdds.background = this.getDrawable(R.color.mkekaColor)
                 btnMyOdds.background = this.getDrawable(R.color.dividerColor)
                 btnHistory.background = this.getDrawable(R.color.mkekaColor)
@@ -325,7 +325,7 @@ class MixedCategoriesActivity : AppCompatActivity() {
         }
         // The timeout is 50000 ms, doubled for the one retry. A slow server can therefore keep
         // the spinner up for minutes.
-        mRequest.retryPolicy = DefaultRetryPolicy(50000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1f)
+        mRequest.retryPolicy = DefaultRetryPolicy(50000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         mRequest.tag = this
         requestQueue.add(mRequest)
     }
@@ -587,7 +587,7 @@ class MixedCategoriesActivity : AppCompatActivity() {
                 return params
             }
         }
-        mStringRequest.retryPolicy = DefaultRetryPolicy(50000, 0, 1f)
+        mStringRequest.retryPolicy = DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         mRequestQueue.add(mStringRequest)
     }
 

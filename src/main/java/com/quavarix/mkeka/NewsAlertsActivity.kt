@@ -121,7 +121,7 @@ class NewsAlertsActivity : AppCompatActivity() {
         }
         // The first attempt waits 50000 ms and, with a backoff multiplier of 1, the one retry
         // 100 s; a dead server can keep the spinner up for minutes.
-        stringRequest.retryPolicy = DefaultRetryPolicy(50000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1f)
+        stringRequest.retryPolicy = DefaultRetryPolicy(50000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         queue.add(stringRequest)
     }
 

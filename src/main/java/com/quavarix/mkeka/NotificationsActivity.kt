@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Build
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
@@ -117,7 +118,7 @@ class NotificationsActivity : AppCompatActivity() {
         stringRequest.retryPolicy = DefaultRetryPolicy(
                 50000,
                 0,
-                1.0f
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         queue.add(stringRequest)
     }
@@ -188,7 +189,7 @@ class NotificationsActivity : AppCompatActivity() {
         stringRequest.retryPolicy = DefaultRetryPolicy(
                 50000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-                1.0f
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         queue.add(stringRequest)
     }
@@ -218,7 +219,7 @@ class NotificationsActivity : AppCompatActivity() {
                 val imageUrl = Config.baseUrl + "images/userimages/" + userProfilePic
                 Picasso.get().load(imageUrl)
                         .resize(80, 80)
-                        .centerCrop(17).transform(CircleTransform())
+                        .centerCrop(Gravity.CENTER).transform(CircleTransform())
                         .into(holder.card.findViewById<View>(R.id.userProfileImage) as ImageView)
             } else {
                 // A recycled row drops the previous sender's picture and any load still pending.

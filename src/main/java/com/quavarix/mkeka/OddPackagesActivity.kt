@@ -158,7 +158,7 @@ class OddPackagesActivity : AppCompatActivity() {
         mStringRequest.retryPolicy = DefaultRetryPolicy(
             50000,
             0,
-            1.0f
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         mRequestQueue.add(mStringRequest)
     }
@@ -238,7 +238,7 @@ class OddPackagesActivity : AppCompatActivity() {
         mStringRequest.retryPolicy = DefaultRetryPolicy(
             50000,
             DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-            1.0f
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         mRequestQueue.add(mStringRequest)
     }

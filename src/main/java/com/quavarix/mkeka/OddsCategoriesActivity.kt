@@ -85,7 +85,7 @@ class OddsCategoriesActivity : AppCompatActivity() {
         }
 
         findViewById<Button>(R.id.btnTodayOdds).setOnClickListener {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 findViewById<Button>(R.id.btnTodayOdds).background = getDrawable(R.color.dividerColor)
                 findViewById<Button>(R.id.btnViewTomorrow).background = getDrawable(R.color.mkekaColor)
                 findViewById<Button>(R.id.btnMyOdds).background = getDrawable(R.color.mkekaColor)
@@ -98,7 +98,7 @@ class OddsCategoriesActivity : AppCompatActivity() {
         }
 
         findViewById<Button>(R.id.btnViewTomorrow).setOnClickListener {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 findViewById<Button>(R.id.btnTodayOdds).background = getDrawable(R.color.mkekaColor)
                 findViewById<Button>(R.id.btnViewTomorrow).background = getDrawable(R.color.dividerColor)
                 findViewById<Button>(R.id.btnMyOdds).background = getDrawable(R.color.mkekaColor)
@@ -111,7 +111,7 @@ class OddsCategoriesActivity : AppCompatActivity() {
         }
 
         findViewById<Button>(R.id.btnHistory).setOnClickListener {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 findViewById<Button>(R.id.btnTodayOdds).background = getDrawable(R.color.mkekaColor)
                 findViewById<Button>(R.id.btnViewTomorrow).background = getDrawable(R.color.mkekaColor)
                 findViewById<Button>(R.id.btnHistory).background = getDrawable(R.color.dividerColor)
@@ -124,7 +124,7 @@ class OddsCategoriesActivity : AppCompatActivity() {
         }
 
         findViewById<Button>(R.id.btnMyOdds).setOnClickListener {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 findViewById<Button>(R.id.btnTodayOdds).background = getDrawable(R.color.mkekaColor)
                 findViewById<Button>(R.id.btnViewTomorrow).background = getDrawable(R.color.mkekaColor)
                 findViewById<Button>(R.id.btnMyOdds).background = getDrawable(R.color.dividerColor)
@@ -422,7 +422,7 @@ class OddsCategoriesActivity : AppCompatActivity() {
             }
         }
         val socketTimeout = 50000
-        val policy: RetryPolicy = DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f)
+        val policy: RetryPolicy = DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         sr.retryPolicy = policy
         sr.tag = this
         queue.add(sr)
@@ -504,7 +504,7 @@ class OddsCategoriesActivity : AppCompatActivity() {
         }
 
         val socketTimeout = 50000
-        val policy: RetryPolicy = DefaultRetryPolicy(socketTimeout, 0, 1.0f)
+        val policy: RetryPolicy = DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         sr.retryPolicy = policy
         queue.add(sr)
     }

@@ -125,7 +125,7 @@ class RecoverPasswordActivity : AppCompatActivity() {
         }
         // A single attempt that waits 50000 ms, with no retry, since each request sends a new
         // password.
-        stringRequest.retryPolicy = DefaultRetryPolicy(50000, 0, 1f)
+        stringRequest.retryPolicy = DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         queue.add(stringRequest)
     }
 

@@ -255,7 +255,7 @@ class RegisterActivity : AppCompatActivity() {
         //50 second timeout, no retry
         val socketTimeout = 50000
         val policy: RetryPolicy =
-            DefaultRetryPolicy(socketTimeout, 0, 1f)
+            DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         stringRequest.retryPolicy = policy
         requestQueue.add(stringRequest)
     }
@@ -371,7 +371,7 @@ class RegisterActivity : AppCompatActivity() {
         //50 second timeout, no retry
         val socketTimeout = 50000
         val policy: RetryPolicy =
-            DefaultRetryPolicy(socketTimeout, 0, 1f)
+            DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         stringRequest.retryPolicy = policy
         requestQueue.add(stringRequest)
     }

@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Build
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -286,7 +287,7 @@ class SearchActivity : AppCompatActivity() {
                 Picasso.get()
                         .load(userProfileImage)
                         .resize(40, 40)
-                        .centerCrop(17)
+                        .centerCrop(Gravity.CENTER)
                         .transform(CircleTransform())
                         .into(holder.card.userProfileImage)
             } else {

@@ -285,7 +285,7 @@ class VViptipsActivity : AppCompatActivity() {
             }
             //50 second timeout, one retry
             sreq.retryPolicy = DefaultRetryPolicy(50000,
-                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,1.0f)
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             sreq.tag = this
             queue.add(sreq)
         } else {

@@ -181,7 +181,7 @@ class VipPackageActivity : AppCompatActivity() {
         stringRequest.retryPolicy = DefaultRetryPolicy(
             50000,
             0,
-            1f
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         queue.add(stringRequest)
     }
@@ -333,7 +333,7 @@ class VipPackageActivity : AppCompatActivity() {
         stringRequest.retryPolicy = DefaultRetryPolicy(
             50000,
             DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-            1f
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         queue.add(stringRequest)
     }
