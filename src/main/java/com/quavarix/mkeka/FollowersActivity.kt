@@ -277,8 +277,6 @@ class FollowersActivity : AppCompatActivity() {
             val userName: String = user.userName
             val loginName: String = user.loginName
             val profilePic: String = user.profilePic
-            val lastSeen: String = user.lastSeen
-            val userToken: String = user.userToken
             val country: String = user.countryCode
             val followers = user.followers
             val following = user.following

@@ -224,7 +224,6 @@ class MixedMatchesActivity : AppCompatActivity() {
          */
         override fun onBindViewHolder(holder: TipViewHolder, position: Int) {
             val model = tipsList[position]
-            val tipId = model.tipId
             val teamA = model.teamA
             val teamB = model.teamB
             val matchResult = model.matchResult

@@ -47,7 +47,7 @@ class NewsAlertsActivity : AppCompatActivity() {
      * Only checks that some active network exists, not that it reaches the internet.
      */
     private val isConnected: Boolean
-        private get() {
+        get() {
             val cm = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
             return cm.activeNetworkInfo != null
         }
@@ -152,7 +152,6 @@ class NewsAlertsActivity : AppCompatActivity() {
     inner class NewsAdapter : RecyclerView.Adapter<NewsAdapter.CommentViewHolder>() {
         override fun onBindViewHolder(holder: CommentViewHolder, position: Int) {
             val newsModel = newsList[position]
-            val id = newsModel.newsId
             val body = newsModel.newsBody
             val date = newsModel.newsDate
             val title = newsModel.newsTitle

@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
-import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
 import com.squareup.picasso.Picasso
 import org.json.JSONArray
@@ -41,7 +40,7 @@ class NotificationsActivity : AppCompatActivity() {
         tinyDB = TinyDB(this)
         setLayoutManager()
         loadNotifications()
-        val swip = findViewById<View>(R.id.swipeRefresh) as SwipeRefreshLayout
+        val swip = findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
         swip.setOnRefreshListener {
             loadNotifications()
         }
@@ -98,10 +97,7 @@ class NotificationsActivity : AppCompatActivity() {
         val stringRequest: StringRequest = object : StringRequest(Method.POST, url,
                 Response.Listener { response ->
                     if (response.contains("SUCCESS")) {
-                        if (usersList!!.size > 1) {
-                            usersList!!.size
-                        }
-                        usersList!!.clear()
+                        usersList.clear()
                         toastMsg("Deleted successfully")
                         this@NotificationsActivity.finish()
                     } else {
@@ -111,7 +107,7 @@ class NotificationsActivity : AppCompatActivity() {
             override fun getParams(): Map<String, String> {
                 val params: MutableMap<String, String> = HashMap()
                 params["name"] = tinyDB.getString("userName")
-                params["toUserId"] = tinyDB!!.getString("userId")
+                params["toUserId"] = tinyDB.getString("userId")
                 return params
             }
         }
@@ -161,7 +157,7 @@ class NotificationsActivity : AppCompatActivity() {
                                     val userName = mObj.getString("userName")
                                     val loginName = mObj.getString("loginName")
                                     val notificationDate = mObj.getString("notificationDate")
-                                    usersList!!.add(NotificationObject(id, title, body, postId, commentId, userId, userName, loginName, notificationDate, profilePic, userToken))
+                                    usersList.add(NotificationObject(id, title, body, postId, commentId, userId, userName, loginName, notificationDate, profilePic, userToken))
                                     i++
                                 }
                                 findViewById<RecyclerView>(R.id.users_listview).adapter = UserAdapter()
@@ -182,7 +178,7 @@ class NotificationsActivity : AppCompatActivity() {
         }) {
             override fun getParams(): Map<String, String> {
                 val params: MutableMap<String, String> = HashMap()
-                params["userId"] = tinyDB!!.getString("userId")
+                params["userId"] = tinyDB.getString("userId")
                 return params
             }
         }
@@ -201,16 +197,12 @@ class NotificationsActivity : AppCompatActivity() {
     inner class UserAdapter() : RecyclerView.Adapter<UserAdapter.CommentViewHolder>() {
         override fun onBindViewHolder(holder: CommentViewHolder, pos: Int) {
             val comment = usersList[pos]
-            val id = comment.id
             val userId = comment.userId
             val userName = comment.userName
-            val loginName = comment.loginName
             val userProfilePic = comment.profilePic
             val notificationDate = comment.notificationDate
             val title = comment.title
             val body = comment.body
-            val token = comment.userToken
-            val commentId = comment.commentId
             val postId = comment.postId
             holder.card.findViewById<TextView>(R.id.tvNotificationTitle).text = title
             holder.card.findViewById<TextView>(R.id.tvNotificationDate).text = notificationDate
@@ -220,7 +212,7 @@ class NotificationsActivity : AppCompatActivity() {
                 Picasso.get().load(imageUrl)
                         .resize(80, 80)
                         .centerCrop(Gravity.CENTER).transform(CircleTransform())
-                        .into(holder.card.findViewById<View>(R.id.userProfileImage) as ImageView)
+                        .into(holder.card.findViewById<ImageView>(R.id.userProfileImage))
             } else {
                 // A recycled row drops the previous sender's picture and any load still pending.
                 Picasso.get().cancelRequest(holder.card.findViewById<ImageView>(R.id.userProfileImage))

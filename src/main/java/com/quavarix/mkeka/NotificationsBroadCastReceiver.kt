@@ -16,7 +16,6 @@ import androidx.core.app.NotificationCompat
 class NotificationsBroadCastReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action == "com.mkeka.notification") {
-            val bundle = intent.getStringExtra("message")
             val dailyMsg = context.getString(R.string.daily_notification)
             notificationMessage("Hello!", dailyMsg, Intent(context, MainActivity::class.java), context)
         } else if (intent.action == "com.mkeka.salute") {

@@ -25,7 +25,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONArray
 
 class OddPackagesActivity : AppCompatActivity() {
@@ -228,7 +227,7 @@ class OddPackagesActivity : AppCompatActivity() {
                 val params = HashMap<String, String>()
                 // Only the `userId` stored in `TinyDB` is posted; the server chooses which
                 // packages to return for that user.
-                params["userId"] = tinyDB.getString("userId").toString()
+                params["userId"] = tinyDB.getString("userId")
                 return params
             }
         }

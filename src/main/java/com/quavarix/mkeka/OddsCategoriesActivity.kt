@@ -171,8 +171,8 @@ class OddsCategoriesActivity : AppCompatActivity() {
         dialog.window!!.attributes.gravity = Gravity.BOTTOM
         dialog.window!!.attributes.width = tinyDB.getInt("deviceWidth")
         dialog.show()
-        val btRecharge = dialog.findViewById(R.id.btnRecharge) as Button
-        val btClose = dialog.findViewById(R.id.btnClose) as Button
+        val btRecharge = dialog.findViewById<Button>(R.id.btnRecharge)
+        val btClose = dialog.findViewById<Button>(R.id.btnClose)
 
         //Dialog buttons clicks
         btRecharge.setOnClickListener {
@@ -213,9 +213,8 @@ class OddsCategoriesActivity : AppCompatActivity() {
 
     //Check for active network connection
     private fun isConnected() : Boolean {
-        var connected = false
         val connMgr = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        connected = connMgr.activeNetworkInfo != null
+        val connected = connMgr.activeNetworkInfo != null
         return connected
     }
 
@@ -249,8 +248,8 @@ class OddsCategoriesActivity : AppCompatActivity() {
         dialog.window!!.attributes.gravity = Gravity.BOTTOM
         dialog.window!!.attributes.width = tinyDB.getInt("deviceWidth")
         dialog.show()
-        val btRecharge = dialog.findViewById(R.id.btnRecharge) as Button
-        val btClose = dialog.findViewById(R.id.btnClose) as Button
+        val btRecharge = dialog.findViewById<Button>(R.id.btnRecharge)
+        val btClose = dialog.findViewById<Button>(R.id.btnClose)
         val activity = this
         //Dialog buttons clicks
         btRecharge.setOnClickListener {
@@ -317,8 +316,7 @@ class OddsCategoriesActivity : AppCompatActivity() {
         // A fresh load starts its date headers anew.
         if (!userRequest) currentDate = ""
 
-        var request = ""
-        request = if (tinyDB.getString("isMyOdds") == "Tomorrow"){
+        val request = if (tinyDB.getString("isMyOdds") == "Tomorrow"){
             Config.baseUrl + "index.php/app/tomorrowOddsList"
         }else if (tinyDB.getString("isToday") == "No"){
             Config.baseUrl + "index.php/app/oddsList"

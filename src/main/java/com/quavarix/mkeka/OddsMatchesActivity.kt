@@ -239,7 +239,6 @@ class OddsMatchesActivity : AppCompatActivity() {
         override fun onBindViewHolder(holder: TipViewHolder, position: Int) {
 
             val tip = tipsList[position]
-            val id: Int = tip.tipId
             val teamA: String = tip.teamA
             val teamB: String = tip.teamB
             val matchResult: String = tip.matchResult

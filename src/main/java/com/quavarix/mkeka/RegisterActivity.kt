@@ -55,8 +55,7 @@ class RegisterActivity : AppCompatActivity() {
             val phone = findViewById<EditText>(R.id.editTextPhone).text.toString()
             val email = findViewById<EditText>(R.id.editTextEmail).text.toString()
             if (name.isNotBlank() && loginName.isNotBlank() && password.isNotBlank() && phone.isNotBlank()) {
-                val email2: String
-                email2 = if (email.isBlank()) {
+                val email2 = if (email.isBlank()) {
                     "NA"
                 } else email
                 //save shared preferences for further use
@@ -308,10 +307,7 @@ class RegisterActivity : AppCompatActivity() {
 
     private fun sendNotification(notification: JSONObject) {
         val key = "key=" + getString(R.string.fcmServerKey)
-        val context = this
-        val mRequestQueue by lazy {
-            AppClass.requestQueue
-        }
+        val mRequestQueue = AppClass.requestQueue
         val jsonObjectRequest: JsonObjectRequest = object : JsonObjectRequest(
             "https://fcm.googleapis.com/fcm/send",
             notification,

@@ -249,8 +249,6 @@ class SearchActivity : AppCompatActivity() {
             val userName = userObject.userName
             val loginName = userObject.loginName
             val profilePic = userObject.profilePic
-            val lastSeen = userObject.lastSeen
-            val userToken = userObject.userToken
             val countryCode = userObject.countryCode
             val followers = userObject.followers
             val following = userObject.following

@@ -15,7 +15,6 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.DefaultRetryPolicy
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
@@ -138,8 +137,7 @@ class UserProfileActivity : AppCompatActivity() {
         val stringRequest: StringRequest = object : StringRequest(
             Method.POST, url,
             Response.Listener { response ->
-                val responseStr = "" + response
-                if (responseStr.contains("SUCCESS")) {
+                if (response.contains("SUCCESS")) {
                     toastMsg("Saved successfully")
                     if (action == "Follow") {
                         btnFollow.visibility = View.GONE
@@ -349,8 +347,7 @@ class UserProfileActivity : AppCompatActivity() {
     private fun sendNotification(notification: JSONObject) {
         val SERVERKEY = "key=" + getString(R.string.fcmServerKey)
         val FCM_API = "https://fcm.googleapis.com/fcm/send"
-        lateinit var requestQueue : RequestQueue
-        requestQueue = AppClass.requestQueue
+        val requestQueue = AppClass.requestQueue
         val request = object : JsonObjectRequest(FCM_API, notification,
             Response.Listener<JSONObject> { response -> println("onResponse: $response") },
             Response.ErrorListener { toastMsg("Request error") }) {

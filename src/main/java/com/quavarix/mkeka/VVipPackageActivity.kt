@@ -249,7 +249,6 @@ class VVipPackageActivity : AppCompatActivity() {
 
         override fun onBindViewHolder(holder: TipViewHolder, position: Int) {
             val data: AccountPackage = packagesList[position]
-            val packageId = data.packageId
             val days = data.days
             val fee = data.fee
             val payToken = data.payToken
@@ -369,8 +368,7 @@ class VVipPackageActivity : AppCompatActivity() {
 
             override fun getParams(): Map<String, String?> {
                 val params = HashMap<String, String?>()
-                // Unlike createOrder, the userId here is passed through toString before sending.
-                params["userId"] = tinyDB.getString("userId").toString()
+                params["userId"] = tinyDB.getString("userId")
                 params["newPackages"] = "Yes"
                 return params
             }

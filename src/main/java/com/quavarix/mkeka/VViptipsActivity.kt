@@ -20,7 +20,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
@@ -101,8 +100,8 @@ class VViptipsActivity : AppCompatActivity() {
         dialog.window!!.attributes.width= tinyDB.getInt("deviceWidth")
         dialog.show()
 
-        val btnRecharge = dialog.findViewById(R.id.btnRecharge) as Button
-        val btnClose = dialog.findViewById(R.id.btnClose) as Button
+        val btnRecharge = dialog.findViewById<Button>(R.id.btnRecharge)
+        val btnClose = dialog.findViewById<Button>(R.id.btnClose)
 
         btnRecharge.setOnClickListener {
             //on clicking Recharge button

@@ -688,7 +688,7 @@ class ViewCommentActivity : AppCompatActivity() {
         val fcmServerKey = "key=" + getString(R.string.fcmServerKey)
         val fcmUrl = "https://fcm.googleapis.com/fcm/send"
 
-        val volleyRequest by lazy { AppClass.requestQueue }
+        val volleyRequest = AppClass.requestQueue
 
         val jsonObjectRequest =
             object : JsonObjectRequest(fcmUrl, notification,

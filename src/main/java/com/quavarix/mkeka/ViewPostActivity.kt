@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.android.volley.DefaultRetryPolicy
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
@@ -764,9 +763,7 @@ class ViewPostActivity : AppCompatActivity() {
 
     private fun sendNotification(notification: JSONObject) {
         val fcmServerToken = "key="+getString(R.string.fcmServerKey)
-        val requestQueue: RequestQueue by lazy {
-            AppClass.requestQueue
-        }
+        val requestQueue = AppClass.requestQueue
         val jsonObjectRequest = object : JsonObjectRequest("https://fcm.googleapis.com/fcm/send", notification,
             Response.Listener<JSONObject> { response ->
                 println("onResponse: $response")

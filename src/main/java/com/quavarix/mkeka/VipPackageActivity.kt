@@ -235,7 +235,6 @@ class VipPackageActivity : AppCompatActivity() {
 
         override fun onBindViewHolder(holder: TipViewHolder, position: Int) {
             val ap = packagesList[position]
-            val sNo = ap.packageId
             val days = ap.days
             val fee = ap.fee
             val payToken = ap.payToken
@@ -244,9 +243,9 @@ class VipPackageActivity : AppCompatActivity() {
             // toInt truncates, so 7.0 shows "7 Days" and 2.5 shows "2 Days". The exact values 1.0
             // and 0.5 are overridden to "24 Hours" and "12 Hours".
             var maelezo = days.toInt().toString() + " Days"
-            if (days.toDouble() == 1.toDouble()){
+            if (days == 1.0){
                 maelezo = "24 Hours"
-            }else if (days.toDouble() == 0.5.toDouble()){
+            }else if (days == 0.5){
                 maelezo = "12 Hours"
             }
             holder.card.findViewById<TextView>(R.id.tvPackageTitle).text = maelezo
@@ -322,7 +321,7 @@ class VipPackageActivity : AppCompatActivity() {
                 @Throws(AuthFailureError::class)
                 override fun getParams(): Map<String, String>? {
                     val params = HashMap<String, String>()
-                    params["userId"] = tinyDB.getString("userId").toString();
+                    params["userId"] = tinyDB.getString("userId");
                     // Always "Yes"; the request also carries userId read from TinyDB.
                     params["newPackages"] = "Yes";
                     return params

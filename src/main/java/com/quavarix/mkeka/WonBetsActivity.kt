@@ -24,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.AuthFailureError
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
@@ -365,7 +364,7 @@ class WonBetsActivity : AppCompatActivity() {
                     dialog1.show()
                     dialogView.findViewById<View>(R.id.btnSendReport)
                         .setOnClickListener {
-                            val reason = dialogView.findViewById<View>(R.id.editTextReason) as EditText
+                            val reason = dialogView.findViewById<EditText>(R.id.editTextReason)
                             val reasonTxt = reason.text.toString()
                             if (reasonTxt.isNotBlank()) {
                                 if (reasonTxt.length >= 4) {
@@ -702,9 +701,7 @@ class WonBetsActivity : AppCompatActivity() {
         val contentType = "application/json"
         val FCM_API = "https://fcm.googleapis.com/fcm/send"
 
-        val requestQueue: RequestQueue by lazy {
-            AppClass.requestQueue
-        }
+        val requestQueue = AppClass.requestQueue
         val jsonObjectRequest = object : JsonObjectRequest(FCM_API, notification,
             Response.Listener<JSONObject> { response ->
                 println("onResponse: $response")
