@@ -338,59 +338,54 @@ class OddsCategoriesActivity : AppCompatActivity() {
                 val oddCategoriesArray = JSONArray(it)
                 val oddCategoriesSize = oddCategoriesArray.length()
                 if (oddCategoriesSize > 0) {
-                    if (oddCategoriesSize > 0) {
-                        for (loop in 0 until oddCategoriesSize) {
-                            val categoryObject = oddCategoriesArray.getJSONObject(loop)
-                            val categoryId = categoryObject.getInt("id")
-                            val categoryName = categoryObject.getString("name")
-                            val isStarted = categoryObject.getString("isStarted")
-                            val myOdd = categoryObject.getString("isMyOdd")
-                            val payToken = categoryObject.getString("payToken")
-                            val today = categoryObject.getString("isToday")
-                            val wonBet = categoryObject.getString("wonBet")
-                            val hasresult = categoryObject.getString("hasResult")
-                            val matchDate = categoryObject.getString("matchDate")
-                            val priceLabel = categoryObject.getString("priceLabel")
-                            val odds = categoryObject.getDouble("odds")
-                            val price = categoryObject.getDouble("price")
-                            val priceUsd = categoryObject.getDouble("priceUsd")
-                            val matchesCount = categoryObject.getInt("matchesCount")
-                            val gameId = categoryObject.getInt("gameId")
-                            val split = matchDate.split(",")
-                            val date = split[0]
-                            val theDate: String
-                            theDate = if (loop ==0 && currentDate == "" || currentDate != "" && currentDate != date) {
-                                currentDate = date
-                                "Yes"
-                            }else{
-                                val showDate = "No"
-                                showDate
-                            }
-                            var showDate = theDate
-                            if (date != currentDate){
-                                currentDate = date
-                                showDate = "Yes"
-                            }
-
-                            categoriesList.add(
-                                OddsCategory(
-                                    categoryId,
-                                    categoryName,
-                                    odds,
-                                    price,
-                                    matchesCount,
-                                    matchDate,
-                                    priceLabel,
-                                    myOdd,
-                                    today,
-                                    wonBet,
-                                    hasresult,
-                                    payToken,
-                                    priceUsd,
-                                    gameId,isStarted,showDate
-                                )
-                            )
+                    for (loop in 0 until oddCategoriesSize) {
+                        val categoryObject = oddCategoriesArray.getJSONObject(loop)
+                        val categoryId = categoryObject.getInt("id")
+                        val categoryName = categoryObject.getString("name")
+                        val isStarted = categoryObject.getString("isStarted")
+                        val myOdd = categoryObject.getString("isMyOdd")
+                        val payToken = categoryObject.getString("payToken")
+                        val today = categoryObject.getString("isToday")
+                        val wonBet = categoryObject.getString("wonBet")
+                        val hasresult = categoryObject.getString("hasResult")
+                        val matchDate = categoryObject.getString("matchDate")
+                        val priceLabel = categoryObject.getString("priceLabel")
+                        val odds = categoryObject.getDouble("odds")
+                        val price = categoryObject.getDouble("price")
+                        val priceUsd = categoryObject.getDouble("priceUsd")
+                        val matchesCount = categoryObject.getInt("matchesCount")
+                        val gameId = categoryObject.getInt("gameId")
+                        val split = matchDate.split(",")
+                        val date = split[0]
+                        var showDate = if (loop ==0 && currentDate == "" || currentDate != "" && currentDate != date) {
+                            currentDate = date
+                            "Yes"
+                        }else{
+                            "No"
                         }
+                        if (date != currentDate){
+                            currentDate = date
+                            showDate = "Yes"
+                        }
+
+                        categoriesList.add(
+                            OddsCategory(
+                                categoryId,
+                                categoryName,
+                                odds,
+                                price,
+                                matchesCount,
+                                matchDate,
+                                priceLabel,
+                                myOdd,
+                                today,
+                                wonBet,
+                                hasresult,
+                                payToken,
+                                priceUsd,
+                                gameId,isStarted,showDate
+                            )
+                        )
                     }
                     //Check if is load more procedure
                     if (!userRequest){
@@ -455,26 +450,24 @@ class OddsCategoriesActivity : AppCompatActivity() {
                 val oddCategoriesArray = JSONArray(it)
                 val oddCategoriesSize = oddCategoriesArray.length()
                 if (oddCategoriesSize > 0) {
-                    if (oddCategoriesSize > 0) {
-                        for (loop in 0 until oddCategoriesSize) {
-                            val categoryObject = oddCategoriesArray.getJSONObject(loop)
-                            val payRef = categoryObject.getString("payRef")
-                            val apiStatus = categoryObject.getString("status")
-                            val message = categoryObject.getString("message")
-                            val paymentStatus = categoryObject.getString("paymentStatus")
+                    for (loop in 0 until oddCategoriesSize) {
+                        val categoryObject = oddCategoriesArray.getJSONObject(loop)
+                        val payRef = categoryObject.getString("payRef")
+                        val apiStatus = categoryObject.getString("status")
+                        val message = categoryObject.getString("message")
+                        val paymentStatus = categoryObject.getString("paymentStatus")
 
-                            if (apiStatus == "SUCCESS"){
-                                tinyDB.putString("payToken",payRef)
-                                tinyDB.putString("payTokenPesapal",payRef)
-                                if (paymentStatus == "Pending"){
-                                    acceptPay(amount,usdPrice)
-                                }else if (paymentStatus == "Paid"){
-                                    FirebaseMessaging.getInstance().subscribeToTopic("mkGame$gameId")
-                                    msgDialog(getString(R.string.slip_selected))
-                                }
-                            }else{
-                                msgDialog(message)
+                        if (apiStatus == "SUCCESS"){
+                            tinyDB.putString("payToken",payRef)
+                            tinyDB.putString("payTokenPesapal",payRef)
+                            if (paymentStatus == "Pending"){
+                                acceptPay(amount,usdPrice)
+                            }else if (paymentStatus == "Paid"){
+                                FirebaseMessaging.getInstance().subscribeToTopic("mkGame$gameId")
+                                msgDialog(getString(R.string.slip_selected))
                             }
+                        }else{
+                            msgDialog(message)
                         }
                     }
                 } else {

@@ -196,52 +196,50 @@ class VViptipsActivity : AppCompatActivity() {
                         val responseArray = JSONArray(response)
                         val responseLength = responseArray.length()
                         if (responseLength > 0) {
-                            if (responseLength > 0) {
-                                for (i in 0 until responseLength) {
-                                    val json: JSONObject = responseArray.getJSONObject(i)
-                                    val tipId = json.getInt("tipId")
-                                    val teamA = json.getString("teamA")
-                                    val isVip = json.getString("isVip")
-                                    val teamB = json.getString("teamB")
-                                    val odds = json.getString("odds")
-                                    val bet = json.getString("bet")
-                                    val matchDate = json.getString("matchDate")
-                                    val matchResult = json.getString("matchResult")
-                                    val matchTime = json.getString("matchTime")
-                                    val league = json.getString("league")
-                                    val wonBet = json.getString("wonBet")
-                                    val date = matchDate.split(",")[0]
-                                    var showDate = "No"
-                                    if (tinyDB.getString("isVip") == "Yes") {
-                                        totalOdds *= odds.toDouble()
-                                    }
-                                    //when date has changed for new tip
-                                    if (i ==0 && currentDate =="" || (currentDate != "" && currentDate != date)){
-                                        currentDate = date
-                                        showDate = "Yes"
-                                    }
-                                    //when date differs from current date
-                                    if (date != currentDate){
-                                        showDate = "Yes"
-                                        currentDate = date
-                                    }
-                                    tipsList.add(
-                                        TipObject(
-                                            tipId,
-                                            teamA,
-                                            teamB,
-                                            odds,
-                                            bet,
-                                            matchDate,
-                                            matchResult,
-                                            matchTime,
-                                            league,
-                                            wonBet,
-                                            showDate,
-                                            isVip
-                                        )
-                                    )
+                            for (i in 0 until responseLength) {
+                                val json: JSONObject = responseArray.getJSONObject(i)
+                                val tipId = json.getInt("tipId")
+                                val teamA = json.getString("teamA")
+                                val isVip = json.getString("isVip")
+                                val teamB = json.getString("teamB")
+                                val odds = json.getString("odds")
+                                val bet = json.getString("bet")
+                                val matchDate = json.getString("matchDate")
+                                val matchResult = json.getString("matchResult")
+                                val matchTime = json.getString("matchTime")
+                                val league = json.getString("league")
+                                val wonBet = json.getString("wonBet")
+                                val date = matchDate.split(",")[0]
+                                var showDate = "No"
+                                if (tinyDB.getString("isVip") == "Yes") {
+                                    totalOdds *= odds.toDouble()
                                 }
+                                //when date has changed for new tip
+                                if (i ==0 && currentDate =="" || (currentDate != "" && currentDate != date)){
+                                    currentDate = date
+                                    showDate = "Yes"
+                                }
+                                //when date differs from current date
+                                if (date != currentDate){
+                                    showDate = "Yes"
+                                    currentDate = date
+                                }
+                                tipsList.add(
+                                    TipObject(
+                                        tipId,
+                                        teamA,
+                                        teamB,
+                                        odds,
+                                        bet,
+                                        matchDate,
+                                        matchResult,
+                                        matchTime,
+                                        league,
+                                        wonBet,
+                                        showDate,
+                                        isVip
+                                    )
+                                )
                             }
                             if (tinyDB.getString("isVip") == "Yes"){
                                 val totalOdds = totalOdds.toString().split(".")
