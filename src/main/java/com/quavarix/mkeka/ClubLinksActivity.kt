@@ -92,15 +92,15 @@ class ClubLinksActivity : AppCompatActivity() {
         links_listview.layoutManager = GridLayoutManager(this,2)
     }
 
-    inner class LinkAdapter : RecyclerView.Adapter<LinkAdapter.PostViewHolder>() {
+    inner class LinkAdapter : RecyclerView.Adapter<LinkAdapter.LinkViewHolder>() {
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PostViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LinkViewHolder {
             val itemView = LayoutInflater.from(parent.context)
                 .inflate(R.layout.club_link_layout, parent, false)
-            return PostViewHolder(itemView)
+            return LinkViewHolder(itemView)
         }
 
-        override fun onBindViewHolder(holder: PostViewHolder, position: Int) {
+        override fun onBindViewHolder(holder: LinkViewHolder, position: Int) {
             val linkTitle = linksList[position].linkTitle
             val linkImage = linksList[position].linkImage
             val linkUrl = linksList[position].linkUrl
@@ -157,6 +157,6 @@ class ClubLinksActivity : AppCompatActivity() {
             return linksList.size
         }
 
-        inner class PostViewHolder(val card: View) : RecyclerView.ViewHolder(card)
+        inner class LinkViewHolder(val card: View) : RecyclerView.ViewHolder(card)
     }
 }

@@ -99,10 +99,10 @@ class EditAccountActivity : AppCompatActivity() {
             countriesList.clear()
         }
         toastMsg("Loading Countries")
-        val predictionsUrl = Config.baseUrl+"index.php/app/countriesListEdit"
+        val url = Config.baseUrl+"index.php/app/countriesListEdit"
         val queue = AppClass.requestQueue
         val stringRequest: StringRequest = object : StringRequest(
-            Method.POST, predictionsUrl,
+            Method.POST, url,
             { response ->
                 try {
                     val res = JSONArray(response)
@@ -115,7 +115,7 @@ class EditAccountActivity : AppCompatActivity() {
                             val code = details.getString("countryCode")
                             countriesList.add(Country(id, code, name))
                         }
-                        populateSpinnerCategories()
+                        populateSpinnerCountries()
 
                     } else {
 
@@ -134,12 +134,12 @@ class EditAccountActivity : AppCompatActivity() {
                 finish()
             }) {
             override fun getParams(): Map<String, String> {
-                val parames: MutableMap<String, String> = HashMap()
-                parames["userId"] = tinyDB.getString("userId")
+                val params: MutableMap<String, String> = HashMap()
+                params["userId"] = tinyDB.getString("userId")
                 // The stored country code is sent as well as userId, so the list request uses the
                 // user's current country.
-                parames["countryCode"] = tinyDB.getString("countryCode")
-                return parames
+                params["countryCode"] = tinyDB.getString("countryCode")
+                return params
             }
         }
 
@@ -156,7 +156,7 @@ class EditAccountActivity : AppCompatActivity() {
     }
 
 
-    private fun populateSpinnerCategories() {
+    private fun populateSpinnerCountries() {
         val spinnerArray = ArrayList<String>()
         // Builds one display name per country, keeping the same indexes as countriesList.
         for (i in 0..countriesList.size-1) {
@@ -218,10 +218,10 @@ class EditAccountActivity : AppCompatActivity() {
 
     private fun sendUserInfo(){
         showProgress()
-        val predictionsUrl = Config.baseUrl+"index.php/app/editUser"
+        val url = Config.baseUrl+"index.php/app/editUser"
         val queue = AppClass.requestQueue
         val stringRequest: StringRequest = object : StringRequest(
-            Method.POST, predictionsUrl,
+            Method.POST, url,
             { response ->
                 hideProgress()
                 // As in loadCountries, a body that is not a JSON array, or lacks one of the keys
@@ -270,21 +270,21 @@ class EditAccountActivity : AppCompatActivity() {
                 msgDialog("Failed to save changes for now, Try again")
             }) {
             override fun getParams(): Map<String, String> {
-                val parames: MutableMap<String, String> = HashMap()
+                val params: MutableMap<String, String> = HashMap()
                 // All other values are read back from TinyDB, so they are the ones stored in the
                 // click handler just before sendUserInfo ran.
-                parames["countryCode"] = tinyDB.getString("countryCode")
-                parames["countryName"] = tinyDB.getString("countryName")
-                parames["emailAddress"] = tinyDB.getString("emailAddress")
-                parames["userName"] = tinyDB.getString("userName")
-                parames["loginName"] = tinyDB.getString("loginName")
-                parames["phone"] = tinyDB.getString("phone")
+                params["countryCode"] = tinyDB.getString("countryCode")
+                params["countryName"] = tinyDB.getString("countryName")
+                params["emailAddress"] = tinyDB.getString("emailAddress")
+                params["userName"] = tinyDB.getString("userName")
+                params["loginName"] = tinyDB.getString("loginName")
+                params["phone"] = tinyDB.getString("phone")
                 // The password is kept only in this field, never in TinyDB; an empty string is
                 // sent when the user left both password fields blank.
-                parames["password"] = newPassword
-                parames["token"] = tinyDB.getString("token")
-                parames["userId"] = tinyDB.getString("userId")
-                return parames
+                params["password"] = newPassword
+                params["token"] = tinyDB.getString("token")
+                params["userId"] = tinyDB.getString("userId")
+                return params
             }
         }
 

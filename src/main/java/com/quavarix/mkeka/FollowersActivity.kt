@@ -266,12 +266,12 @@ class FollowersActivity : AppCompatActivity() {
         return String(out, 0, len + 1).replace(".0", "")
     }
 
-    inner class UserAdapter: RecyclerView.Adapter<UserAdapter.CommentViewHolder>() {
+    inner class UserAdapter: RecyclerView.Adapter<UserAdapter.UserViewHolder>() {
         override fun getItemCount(): Int {
             return usersList.size
         }
 
-        override fun onBindViewHolder(holder: CommentViewHolder, position: Int) {
+        override fun onBindViewHolder(holder: UserViewHolder, position: Int) {
             val user: FollowerObject = usersList[position]
             val userId: Int = user.userId
             val userName: String = user.userName
@@ -313,12 +313,12 @@ class FollowersActivity : AppCompatActivity() {
             }
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CommentViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): UserViewHolder {
             val layoutInflater: LayoutInflater = LayoutInflater.from(parent.context)
-            return CommentViewHolder(layoutInflater.inflate(R.layout.usersearch_item_layout, parent, false))
+            return UserViewHolder(layoutInflater.inflate(R.layout.usersearch_item_layout, parent, false))
         }
 
-        inner class CommentViewHolder(val card: View): RecyclerView.ViewHolder(card) {
+        inner class UserViewHolder(val card: View): RecyclerView.ViewHolder(card) {
 
         }
     }

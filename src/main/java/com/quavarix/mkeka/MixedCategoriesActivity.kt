@@ -203,17 +203,17 @@ class MixedCategoriesActivity : AppCompatActivity() {
         }
     }
 
-    private fun loadOddsCategories(idGame: Int, load: Boolean) {
+    private fun loadOddsCategories(idGame: Int, isLoadingMore: Boolean) {
         setRefreshingSwipeTrue()
-        // A paging load (load = true) keeps the existing rows and appends. Any other load clears
-        // them first. The list can hold rows with no adapter set yet, when the first load failed
-        // part way through its rows.
-        if (categoriesList.isNotEmpty() && !load) {
+        // A paging load (isLoadingMore = true) keeps the existing rows and appends. Any other load
+        // clears them first. The list can hold rows with no adapter set yet, when the first load
+        // failed part way through its rows.
+        if (categoriesList.isNotEmpty() && !isLoadingMore) {
             categoriesList.clear()
             odds_listview.adapter?.notifyDataSetChanged()
         }
         // A fresh load starts its date headers anew.
-        if (!load) currentDate = ""
+        if (!isLoadingMore) currentDate = ""
         // Only isToday decides the endpoint. The History and My Odds tabs both use the list
         // endpoint, and the server tells them apart by the isMyOdds parameter.
         val urlCategories = if (tinyDB.getString("isToday") == "No") {
@@ -228,7 +228,7 @@ class MixedCategoriesActivity : AppCompatActivity() {
         val mRequest: StringRequest = object : StringRequest(Request.Method.POST, urlCategories,
                 Response.Listener { response ->
                     setRefreshingSwipeFalse()
-                    if (load) {
+                    if (isLoadingMore) {
 
                         // A fresh adapter is created here, and its itemCount reads
                         // categoriesList.size, so this is the list size before the new page is
@@ -238,30 +238,30 @@ class MixedCategoriesActivity : AppCompatActivity() {
                     }
 
                     try {
-                        val mainresponse = JSONArray(response)
-                        val responseLength = mainresponse.length()
+                        val responseArray = JSONArray(response)
+                        val responseLength = responseArray.length()
                         if (responseLength > 0) {
 
-                            for (i in 0 until mainresponse.length()) {
-                                val mytip = mainresponse.getJSONObject(i)
-                                val id = mytip.getInt("id")
+                            for (i in 0 until responseArray.length()) {
+                                val categoryObject = responseArray.getJSONObject(i)
+                                val id = categoryObject.getInt("id")
 
-                                val name = mytip.getString("name")
-                                val endDate = mytip.getString("endDate")
-                                val startDate = mytip.getString("startDate")
-                                val isStarted = mytip.getString("isStarted")
-                                val isMyOdd = mytip.getString("isMyOdd")
-                                val payToken = mytip.getString("payToken")
-                                val isToday = mytip.getString("isToday")
-                                val wonBet = mytip.getString("wonBet")
-                                val hasResult = mytip.getString("hasResult")
-                                val matchDate = mytip.getString("matchDate")
-                                val priceLabel = mytip.getString("priceLabel")
-                                val odds = mytip.getDouble("odds")
-                                val price = mytip.getDouble("price")
-                                val priceUsd = mytip.getDouble("priceUsd")
-                                val matchesCount = mytip.getInt("matchesCount")
-                                val gameId = mytip.getInt("gameId")
+                                val name = categoryObject.getString("name")
+                                val endDate = categoryObject.getString("endDate")
+                                val startDate = categoryObject.getString("startDate")
+                                val isStarted = categoryObject.getString("isStarted")
+                                val isMyOdd = categoryObject.getString("isMyOdd")
+                                val payToken = categoryObject.getString("payToken")
+                                val isToday = categoryObject.getString("isToday")
+                                val wonBet = categoryObject.getString("wonBet")
+                                val hasResult = categoryObject.getString("hasResult")
+                                val matchDate = categoryObject.getString("matchDate")
+                                val priceLabel = categoryObject.getString("priceLabel")
+                                val odds = categoryObject.getDouble("odds")
+                                val price = categoryObject.getDouble("price")
+                                val priceUsd = categoryObject.getDouble("priceUsd")
+                                val matchesCount = categoryObject.getInt("matchesCount")
+                                val gameId = categoryObject.getInt("gameId")
 
                                 //Adding Date Title
                                 var showDate = "No"
@@ -286,7 +286,7 @@ class MixedCategoriesActivity : AppCompatActivity() {
                             // A fresh load installs a new adapter, which resets the scroll. A
                             // paging load keeps the adapter and scrolls back to the last fully
                             // visible row recorded before appending.
-                            if (!load) {
+                            if (!isLoadingMore) {
                                 odds_listview.adapter = OddCategoryAdapter()
                             } else {
                                 odds_listview.adapter!!.notifyDataSetChanged()
@@ -334,15 +334,15 @@ class MixedCategoriesActivity : AppCompatActivity() {
      * The adapter reads categoriesList directly. Rows must be added or cleared before
      * notifyDataSetChanged, or the view and the data fall out of step.
      */
-    inner class OddCategoryAdapter : RecyclerView.Adapter<OddCategoryAdapter.CommentViewHolder>() {
+    inner class OddCategoryAdapter : RecyclerView.Adapter<OddCategoryAdapter.CategoryViewHolder>() {
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): OddCategoryAdapter.CommentViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): OddCategoryAdapter.CategoryViewHolder {
             val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.categorymixed_item_layout, parent, false)
-            return CommentViewHolder(view)
+            return CategoryViewHolder(view)
         }
 
-        override fun onBindViewHolder(listview: OddCategoryAdapter.CommentViewHolder, listPosition: Int) {
+        override fun onBindViewHolder(listview: OddCategoryAdapter.CategoryViewHolder, listPosition: Int) {
 
             with(categoriesList[listPosition]) {
 
@@ -496,7 +496,7 @@ class MixedCategoriesActivity : AppCompatActivity() {
 
         override fun getItemCount() = categoriesList.size
 
-        inner class CommentViewHolder(val card: View) : RecyclerView.ViewHolder(card)
+        inner class CategoryViewHolder(val card: View) : RecyclerView.ViewHolder(card)
     }
 
     private fun toastMsg(message: String) {
@@ -521,25 +521,25 @@ class MixedCategoriesActivity : AppCompatActivity() {
         progressDialog.dismiss()
     }
 
-    private fun createOrder(mgJbId: Int, jumlaFinal: Double, priceUsd: Double) {
+    private fun createOrder(gameId: Int, jumlaFinal: Double, priceUsd: Double) {
         showProgress()
-        val registerUrl = Config.baseUrl + "index.php/app/createPurchaseOrderTwo"
+        val orderUrl = Config.baseUrl + "index.php/app/createPurchaseOrderTwo"
 
         val mRequestQueue: RequestQueue = AppClass.requestQueue
-        val mStringRequest: StringRequest = object : StringRequest(Request.Method.POST, registerUrl,
+        val mStringRequest: StringRequest = object : StringRequest(Request.Method.POST, orderUrl,
                 Response.Listener { response ->
                     hideProgress()
 
                     try {
-                        val mainresponse = JSONArray(response)
-                        val responseLength = mainresponse.length()
+                        val responseArray = JSONArray(response)
+                        val responseLength = responseArray.length()
                         if (responseLength > 0) {
                             for (i in 0 until responseLength) {
-                                val mytip = mainresponse.getJSONObject(i)
-                                val payToken = mytip.getString("payRef")
-                                val status = mytip.getString("status")
-                                val message = mytip.getString("message")
-                                val paymentStatus = mytip.getString("paymentStatus")
+                                val orderObject = responseArray.getJSONObject(i)
+                                val payToken = orderObject.getString("payRef")
+                                val status = orderObject.getString("status")
+                                val message = orderObject.getString("message")
+                                val paymentStatus = orderObject.getString("paymentStatus")
                                 // The loop runs over every order entry in the response. Each
                                 // successful entry saves payRef as both payToken keys, so the last
                                 // entry wins.
@@ -580,7 +580,7 @@ class MixedCategoriesActivity : AppCompatActivity() {
             // The userId value may be null here, which is why the map allows nullable values.
             override fun getParams(): Map<String, String?> {
                 val params = HashMap<String, String?>()
-                params["gameId"] = mgJbId.toString()
+                params["gameId"] = gameId.toString()
                 // The amount is sent as Double.toString, for example 2000.0.
                 params["amount"] = jumlaFinal.toString()
                 params["userId"] = tinyDB.getString("userId")

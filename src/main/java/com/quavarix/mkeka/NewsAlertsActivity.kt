@@ -77,7 +77,7 @@ class NewsAlertsActivity : AppCompatActivity() {
         }
         val url: String = Config.baseUrl + "index.php/app/newsList"
         val queue = AppClass.requestQueue
-        val loginResponse = Response.Listener { response: String? ->
+        val newsResponse = Response.Listener { response: String? ->
             setRefreshingSwipeFalse()
             try {
                 // A body that is not a JSON array, or an element missing one of the four keys,
@@ -110,7 +110,7 @@ class NewsAlertsActivity : AppCompatActivity() {
             setRefreshingSwipeFalse()
             toastMsg(resources.getString(R.string.error_slips))
         }
-        val stringRequest = object : StringRequest(Method.POST, url, loginResponse, errorListener) {
+        val stringRequest = object : StringRequest(Method.POST, url, newsResponse, errorListener) {
             // The userId is read from TinyDB at send time, so a value saved after loadNews starts
             // still goes out with the request.
             override fun getParams(): Map<String, String> {
@@ -149,8 +149,8 @@ class NewsAlertsActivity : AppCompatActivity() {
      * Rows read newsList directly, so every change to that list must be followed by a notify on
      * the adapter.
      */
-    inner class NewsAdapter : RecyclerView.Adapter<NewsAdapter.CommentViewHolder>() {
-        override fun onBindViewHolder(holder: CommentViewHolder, position: Int) {
+    inner class NewsAdapter : RecyclerView.Adapter<NewsAdapter.NewsViewHolder>() {
+        override fun onBindViewHolder(holder: NewsViewHolder, position: Int) {
             val newsModel = newsList[position]
             val body = newsModel.newsBody
             val date = newsModel.newsDate
@@ -163,15 +163,15 @@ class NewsAlertsActivity : AppCompatActivity() {
             }
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CommentViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NewsViewHolder {
             val v = LayoutInflater.from(parent.context).inflate(R.layout.news_item_layout, parent, false)
-            return CommentViewHolder(v)
+            return NewsViewHolder(v)
         }
 
         override fun getItemCount(): Int {
             return newsList.size
         }
 
-        inner class CommentViewHolder(val card: View) : RecyclerView.ViewHolder(card)
+        inner class NewsViewHolder(val card: View) : RecyclerView.ViewHolder(card)
     }
 }

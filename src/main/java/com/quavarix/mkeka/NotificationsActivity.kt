@@ -29,7 +29,7 @@ import org.json.JSONArray
 
 class NotificationsActivity : AppCompatActivity() {
     lateinit var tinyDB: TinyDB
-    var usersList: MutableList<NotificationObject> = ArrayList()
+    var notificationsList: MutableList<NotificationObject> = ArrayList()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_chats_list)
@@ -40,8 +40,8 @@ class NotificationsActivity : AppCompatActivity() {
         tinyDB = TinyDB(this)
         setLayoutManager()
         loadNotifications()
-        val swip = findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
-        swip.setOnRefreshListener {
+        val swipeRefresh = findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
+        swipeRefresh.setOnRefreshListener {
             loadNotifications()
         }
     }
@@ -97,7 +97,7 @@ class NotificationsActivity : AppCompatActivity() {
         val stringRequest: StringRequest = object : StringRequest(Method.POST, url,
                 Response.Listener { response ->
                     if (response.contains("SUCCESS")) {
-                        usersList.clear()
+                        notificationsList.clear()
                         toastMsg("Deleted successfully")
                         this@NotificationsActivity.finish()
                     } else {
@@ -129,8 +129,8 @@ class NotificationsActivity : AppCompatActivity() {
 
     private fun loadNotifications() {
         setRefreshingSwipeTrue()
-        if (usersList.size > 0) {
-            usersList.clear()
+        if (notificationsList.size > 0) {
+            notificationsList.clear()
             findViewById<RecyclerView>(R.id.users_listview).adapter?.notifyDataSetChanged()
         }
         val url = Config.baseUrl + "index.php/app/myNotificationsList"
@@ -140,11 +140,11 @@ class NotificationsActivity : AppCompatActivity() {
                     setRefreshingSwipeFalse()
                     try {
                         val mArray = JSONArray(response)
-                        val usersCount = mArray.length()
-                        if (usersCount > 0) {
+                        val notificationsCount = mArray.length()
+                        if (notificationsCount > 0) {
                             try {
                                 var i = 0
-                                while (i < usersCount) {
+                                while (i < notificationsCount) {
                                     val mObj = mArray.getJSONObject(i)
                                     val id = mObj.getInt("id")
                                     val title = mObj.getString("title")
@@ -157,10 +157,10 @@ class NotificationsActivity : AppCompatActivity() {
                                     val userName = mObj.getString("userName")
                                     val loginName = mObj.getString("loginName")
                                     val notificationDate = mObj.getString("notificationDate")
-                                    usersList.add(NotificationObject(id, title, body, postId, commentId, userId, userName, loginName, notificationDate, profilePic, userToken))
+                                    notificationsList.add(NotificationObject(id, title, body, postId, commentId, userId, userName, loginName, notificationDate, profilePic, userToken))
                                     i++
                                 }
-                                findViewById<RecyclerView>(R.id.users_listview).adapter = UserAdapter()
+                                findViewById<RecyclerView>(R.id.users_listview).adapter = NotificationAdapter()
                             } catch (ex: Exception) {
                                 setRefreshingSwipeFalse()
                                 toastMsg("Failed loading chats, try again")
@@ -194,16 +194,16 @@ class NotificationsActivity : AppCompatActivity() {
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
     }
 
-    inner class UserAdapter() : RecyclerView.Adapter<UserAdapter.CommentViewHolder>() {
-        override fun onBindViewHolder(holder: CommentViewHolder, pos: Int) {
-            val comment = usersList[pos]
-            val userId = comment.userId
-            val userName = comment.userName
-            val userProfilePic = comment.profilePic
-            val notificationDate = comment.notificationDate
-            val title = comment.title
-            val body = comment.body
-            val postId = comment.postId
+    inner class NotificationAdapter() : RecyclerView.Adapter<NotificationAdapter.NotificationViewHolder>() {
+        override fun onBindViewHolder(holder: NotificationViewHolder, pos: Int) {
+            val notification = notificationsList[pos]
+            val userId = notification.userId
+            val userName = notification.userName
+            val userProfilePic = notification.profilePic
+            val notificationDate = notification.notificationDate
+            val title = notification.title
+            val body = notification.body
+            val postId = notification.postId
             holder.card.findViewById<TextView>(R.id.tvNotificationTitle).text = title
             holder.card.findViewById<TextView>(R.id.tvNotificationDate).text = notificationDate
             holder.card.findViewById<TextView>(R.id.tvNotificationBody).text = body
@@ -235,16 +235,16 @@ class NotificationsActivity : AppCompatActivity() {
             })
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CommentViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NotificationViewHolder {
             val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.notification_item_layout, parent, false)
-            return CommentViewHolder(view)
+            return NotificationViewHolder(view)
         }
 
         override fun getItemCount(): Int {
-            return usersList.size
+            return notificationsList.size
         }
 
-        inner class CommentViewHolder(val card: View) : RecyclerView.ViewHolder(card)
+        inner class NotificationViewHolder(val card: View) : RecyclerView.ViewHolder(card)
     }
 }

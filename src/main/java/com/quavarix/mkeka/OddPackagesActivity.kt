@@ -259,20 +259,20 @@ class OddPackagesActivity : AppCompatActivity() {
     }
 
     private fun populateSpinnerPackages() {
-        val itmz = ArrayList<String>()
+        val packageLabels = ArrayList<String>()
         // Each label is built from the Double fields as written. For days=7.0, feeUsd=5.0 and
         // fee=10000.0 the label is "7.0 Days - $5.0(Tsh10000.0)".
         for (i in 0..packagesList.size-1){
-            itmz.add("${packagesList[i].days} Days - $"+"${packagesList[i].feeUsd}(Tsh${packagesList[i].fee})")
+            packageLabels.add("${packagesList[i].days} Days - $"+"${packagesList[i].feeUsd}(Tsh${packagesList[i].fee})")
         }
         // The adapter keeps the same order as `packagesList`, so a selected spinner index can be
         // used directly as an index into the list.
-        val spAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, itmz)
+        val spAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, packageLabels)
         //list of package
 
         spAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        val spCountry = findViewById<Spinner>(R.id.spinnerPackage)
-        spCountry.adapter = spAdapter
+        val spPackage = findViewById<Spinner>(R.id.spinnerPackage)
+        spPackage.adapter = spAdapter
     }
 
 }

@@ -307,14 +307,14 @@ class OddsCategoriesActivity : AppCompatActivity() {
     }
 
     //Load  odd Categories
-    private fun loadOddsCategories(idGame: Int,userRequest : Boolean) {
+    private fun loadOddsCategories(idGame: Int,isLoadingMore : Boolean) {
         setRefreshingSwipeTrue()
-        if (categoriesList.isNotEmpty() && !userRequest){
+        if (categoriesList.isNotEmpty() && !isLoadingMore){
             categoriesList.clear()
             findViewById<RecyclerView>(R.id.odds_listview).adapter?.notifyDataSetChanged()
         }
         // A fresh load starts its date headers anew.
-        if (!userRequest) currentDate = ""
+        if (!isLoadingMore) currentDate = ""
 
         val request = if (tinyDB.getString("isMyOdds") == "Tomorrow"){
             Config.baseUrl + "index.php/app/tomorrowOddsList"
@@ -329,7 +329,7 @@ class OddsCategoriesActivity : AppCompatActivity() {
         queue.cancelAll(this)
         val sr = object : StringRequest(Method.POST, request, Response.Listener {
             setRefreshingSwipeFalse()
-            if (userRequest) {
+            if (isLoadingMore) {
                 currentSizeTip = OddCategoryAdapter().itemCount
                 val layManager = findViewById<RecyclerView>(R.id.odds_listview).layoutManager as LinearLayoutManager
                 scrollPositionTip = layManager.findLastCompletelyVisibleItemPosition()
@@ -347,7 +347,7 @@ class OddsCategoriesActivity : AppCompatActivity() {
                         val payToken = categoryObject.getString("payToken")
                         val today = categoryObject.getString("isToday")
                         val wonBet = categoryObject.getString("wonBet")
-                        val hasresult = categoryObject.getString("hasResult")
+                        val hasResult = categoryObject.getString("hasResult")
                         val matchDate = categoryObject.getString("matchDate")
                         val priceLabel = categoryObject.getString("priceLabel")
                         val odds = categoryObject.getDouble("odds")
@@ -380,7 +380,7 @@ class OddsCategoriesActivity : AppCompatActivity() {
                                 myOdd,
                                 today,
                                 wonBet,
-                                hasresult,
+                                hasResult,
                                 payToken,
                                 priceUsd,
                                 gameId,isStarted,showDate
@@ -388,7 +388,7 @@ class OddsCategoriesActivity : AppCompatActivity() {
                         )
                     }
                     //Check if is load more procedure
-                    if (!userRequest){
+                    if (!isLoadingMore){
                         findViewById<RecyclerView>(R.id.odds_listview).adapter = OddCategoryAdapter()
                     }else{
                         findViewById<RecyclerView>(R.id.odds_listview).adapter!!.notifyDataSetChanged()
@@ -521,18 +521,18 @@ class OddsCategoriesActivity : AppCompatActivity() {
      * Adapter for odds categories
      */
 
-    inner class OddCategoryAdapter : RecyclerView.Adapter<OddCategoryAdapter.CommentViewHolder>() {
+    inner class OddCategoryAdapter : RecyclerView.Adapter<OddCategoryAdapter.CategoryViewHolder>() {
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CommentViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CategoryViewHolder {
             val itemView = LayoutInflater.from(parent.context).inflate(R.layout.category_item_layout, parent,false)
-            return CommentViewHolder(itemView)
+            return CategoryViewHolder(itemView)
         }
 
         override fun getItemCount(): Int {
             return categoriesList.size
         }
 
-        override fun onBindViewHolder(holder: CommentViewHolder, position: Int) {
+        override fun onBindViewHolder(holder: CategoryViewHolder, position: Int) {
             //Get category info
             val categoryId = categoriesList[position].id
             val gameId = categoriesList[position].gameId
@@ -689,7 +689,7 @@ class OddsCategoriesActivity : AppCompatActivity() {
             }
         }
 
-        inner class CommentViewHolder(root: View) : RecyclerView.ViewHolder(root) {
+        inner class CategoryViewHolder(root: View) : RecyclerView.ViewHolder(root) {
             val card = root
         }
     }

@@ -147,16 +147,16 @@ class OddsMatchesActivity : AppCompatActivity() {
             // adapter is not notified of them.
             try {
 
-                val arrayReq = JSONArray(response)
+                val responseArray = JSONArray(response)
 
-                val size = arrayReq.length()
+                val size = responseArray.length()
                 // An empty array is a normal reply, not an error. Only a toast is shown, and the
                 // list stays cleared.
                 if (size > 0) {
 
                     for (i in 0 until size) {
 
-                        val tipObject = arrayReq.getJSONObject(i)
+                        val tipObject = responseArray.getJSONObject(i)
 
                         val tipId = tipObject.getInt("tipId")
                         val teamA = tipObject.getString("teamA")

@@ -240,10 +240,10 @@ class SearchActivity : AppCompatActivity() {
         return string.replace(".0", "")
     }
 
-    inner class UserAdapter : RecyclerView.Adapter<UserAdapter.CommentViewHolder>() {
-        inner class CommentViewHolder(val card: View) : RecyclerView.ViewHolder(card)
+    inner class UserAdapter : RecyclerView.Adapter<UserAdapter.UserViewHolder>() {
+        inner class UserViewHolder(val card: View) : RecyclerView.ViewHolder(card)
 
-        override fun onBindViewHolder(holder: CommentViewHolder, position: Int) {
+        override fun onBindViewHolder(holder: UserViewHolder, position: Int) {
             val userObject = usersList[position]
             val userId = userObject.userId
             val userName = userObject.userName
@@ -306,9 +306,9 @@ class SearchActivity : AppCompatActivity() {
 
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CommentViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): UserViewHolder {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.usersearch_item_layout,parent,false)
-            return CommentViewHolder(view)
+            return UserViewHolder(view)
         }
 
         override fun getItemCount(): Int {

@@ -189,15 +189,15 @@ class UserProfileActivity : AppCompatActivity() {
                             val loginName = reply.getString("loginName")
                             val followers = reply.getString("followers") // no need now
                             val following = reply.getString("following")
-                            val postcount = reply.getString("postsCount") //posts done
-                            val isfollowing = reply.getString("isFollowing")
+                            val postsCount = reply.getString("postsCount") //posts done
+                            val isFollowing = reply.getString("isFollowing")
                             val userImage = reply.getString("profileImage")
                             val userToken = reply.getString("userToken")
                              val balanceFixed = reply.getInt("balanceFixed")
                             val balanceMixed = reply.getInt("balanceMixed")
                             val expireDate = reply.getString("vipExpireDate")
 
-                            allPostsCount = postcount.toInt()
+                            allPostsCount = postsCount.toInt()
                             viewUserImage = userImage
                             viewUserName = userName
                             viewLoginName = loginName
@@ -214,14 +214,14 @@ class UserProfileActivity : AppCompatActivity() {
 
                             tvFollowers.text = expireDate
                             tvFollowing.text = format(following.toLong())
-                            tvPosts.text =  format(postcount.toLong())
+                            tvPosts.text =  format(postsCount.toLong())
                             tvUserPublicName.text = userName
                             tvLoginName.text = "@$loginName"
                            tvRemaining.text = "$balanceFixed"
                              tvWithheld.text = "$balanceMixed"
 
                             if (viewUserId != tinyDB.getString("userId")) {// other user's profile
-                                if(isfollowing == "Yes"){
+                                if(isFollowing == "Yes"){
                                     btnFollow.visibility = View.GONE
                                     btnUnFollow.visibility = View.VISIBLE
                                 } else {
@@ -303,17 +303,17 @@ class UserProfileActivity : AppCompatActivity() {
         }
         val string: String = value.toString()
         val magnitude = (string.length - 1) / 3
-        val lengthofNon = (string.length - 1) % 3 + 1
+        val leadingDigits = (string.length - 1) % 3 + 1
         val valueChars = CharArray(4)
         run {
             var j = 0
-            while (j < lengthofNon) {
+            while (j < leadingDigits) {
                 valueChars[j] = string[j]
                 j++
             }
         }
-        var positionCounter = lengthofNon
-        if (lengthofNon == 1 && string[1] != '0') { //if the length of the non has 1, then add decimal point and non-zero (if available) digit from the non
+        var positionCounter = leadingDigits
+        if (leadingDigits == 1 && string[1] != '0') { //if the length of the non has 1, then add decimal point and non-zero (if available) digit from the non
             valueChars[positionCounter++] = '.'
             valueChars[positionCounter++] = string[1]
         }

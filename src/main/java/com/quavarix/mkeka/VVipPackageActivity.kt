@@ -243,11 +243,11 @@ class VVipPackageActivity : AppCompatActivity() {
 
     //recycler view adapter class
     inner class PackageAdapter :
-        RecyclerView.Adapter<PackageAdapter.TipViewHolder>() {
+        RecyclerView.Adapter<PackageAdapter.PackageViewHolder>() {
         //custom view function
-        inner class TipViewHolder(val card: View) : RecyclerView.ViewHolder(card)
+        inner class PackageViewHolder(val card: View) : RecyclerView.ViewHolder(card)
 
-        override fun onBindViewHolder(holder: TipViewHolder, position: Int) {
+        override fun onBindViewHolder(holder: PackageViewHolder, position: Int) {
             val data: AccountPackage = packagesList[position]
             val days = data.days
             val fee = data.fee
@@ -293,13 +293,13 @@ class VVipPackageActivity : AppCompatActivity() {
         override fun onCreateViewHolder(
             parent: ViewGroup,
             viewType: Int
-        ): TipViewHolder {
+        ): PackageViewHolder {
             val card = LayoutInflater.from(parent.context)
                 .inflate(
                     R.layout.package_item_layout,
                     parent, false
                 )
-            return TipViewHolder(card)
+            return PackageViewHolder(card)
         }
 
         override fun getItemCount(): Int {

@@ -248,8 +248,8 @@ class VViptipsActivity : AppCompatActivity() {
                             }
 
                             if (isNewCall){
-                                val sguest_post_adapter = TipsAdapter()
-                                tips_listview.adapter = sguest_post_adapter
+                                val tipsAdapter = TipsAdapter()
+                                tips_listview.adapter = tipsAdapter
                             }
 
                             if (isLoadingMore) {

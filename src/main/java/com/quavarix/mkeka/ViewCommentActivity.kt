@@ -388,21 +388,21 @@ class ViewCommentActivity : AppCompatActivity() {
     }
 
     inner class ReplyAdapter :
-        RecyclerView.Adapter<ReplyAdapter.CommentViewHolder>() {
-        inner class CommentViewHolder(val card: View) : RecyclerView.ViewHolder(card)
+        RecyclerView.Adapter<ReplyAdapter.ReplyViewHolder>() {
+        inner class ReplyViewHolder(val card: View) : RecyclerView.ViewHolder(card)
 
         override fun onCreateViewHolder(
             parent: ViewGroup,
             viewType: Int
-        ): CommentViewHolder {
-            return CommentViewHolder(
+        ): ReplyViewHolder {
+            return ReplyViewHolder(
                 LayoutInflater.from(parent.context)
                     .inflate(R.layout.reply_item_layout, parent, false)
             )
         }
 
         override fun onBindViewHolder(
-            holder: CommentViewHolder,
+            holder: ReplyViewHolder,
             position: Int
         ) {
             val model = repliesList[position]

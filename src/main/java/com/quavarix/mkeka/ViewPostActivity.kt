@@ -729,29 +729,29 @@ class ViewPostActivity : AppCompatActivity() {
 
     private fun sendFCM(msg: String, userToken: String, msgType: String) {
         val notification = JSONObject()
-        val notifcationBody = JSONObject()
+        val notificationBody = JSONObject()
         try {
-            notifcationBody.put("title", msgType)
-            notifcationBody.put("body", msg)
-            notifcationBody.put("sound", "default")
-            notifcationBody.put("badge", "1")
-            notifcationBody.put("postId", viewPostId)
-            notifcationBody.put("commentId", "0")
-            notifcationBody.put(
+            notificationBody.put("title", msgType)
+            notificationBody.put("body", msg)
+            notificationBody.put("sound", "default")
+            notificationBody.put("badge", "1")
+            notificationBody.put("postId", viewPostId)
+            notificationBody.put("commentId", "0")
+            notificationBody.put(
                 "userId",
                 tinyDB.getString("userId")
             )
-            notifcationBody.put(
+            notificationBody.put(
                 "userName",
                 tinyDB.getString("userName")
             )
-            notifcationBody.put(
+            notificationBody.put(
                 "loginName",
                 tinyDB.getString("loginName")
             )
 
             notification.put("to", userToken)
-            notification.put("data", notifcationBody)
+            notification.put("data", notificationBody)
             notification.put("priority", "high")
 
             sendNotification(notification)

@@ -221,24 +221,24 @@ class VipPackageActivity : AppCompatActivity() {
      * An inner class, so it reads packagesList and calls the activity's private createOrder
      * directly.
      */
-    inner class PackageAdapter : RecyclerView.Adapter<PackageAdapter.TipViewHolder>() {
-        inner class TipViewHolder(val card: View) : RecyclerView.ViewHolder(card)
+    inner class PackageAdapter : RecyclerView.Adapter<PackageAdapter.PackageViewHolder>() {
+        inner class PackageViewHolder(val card: View) : RecyclerView.ViewHolder(card)
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TipViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PackageViewHolder {
             val mLayoutInflater=LayoutInflater.from(parent.context)
-            return TipViewHolder(mLayoutInflater.inflate(R.layout.package_item_layout, parent, false))
+            return PackageViewHolder(mLayoutInflater.inflate(R.layout.package_item_layout, parent, false))
         }
 
         override fun getItemCount(): Int {
             return packagesList.size
         }
 
-        override fun onBindViewHolder(holder: TipViewHolder, position: Int) {
-            val ap = packagesList[position]
-            val days = ap.days
-            val fee = ap.fee
-            val payToken = ap.payToken
-            val feeUsd = ap.feeUsd;
+        override fun onBindViewHolder(holder: PackageViewHolder, position: Int) {
+            val accountPackage = packagesList[position]
+            val days = accountPackage.days
+            val fee = accountPackage.fee
+            val payToken = accountPackage.payToken
+            val feeUsd = accountPackage.feeUsd;
 
             // toInt truncates, so 7.0 shows "7 Days" and 2.5 shows "2 Days". The exact values 1.0
             // and 0.5 are overridden to "24 Hours" and "12 Hours".
@@ -295,13 +295,13 @@ class VipPackageActivity : AppCompatActivity() {
                             // getInt and getDouble throw on a missing or non-numeric field. Rows
                             // already added stay in the list, but the failure toast replaces the
                             // refresh call.
-                            val sNo = jsonObject.getInt("packageId");
+                            val packageId = jsonObject.getInt("packageId");
                             val minutes = jsonObject.getInt("minutes");
                             val days = jsonObject.getDouble("days");
                             val fee = jsonObject.getDouble("fee");
                             val feeUsd = jsonObject.getDouble("feeUsd");
                             val payToken = jsonObject.getString("payToken");
-                            activity.packagesList.add(AccountPackage(sNo,days,fee,feeUsd,minutes,payToken))
+                            activity.packagesList.add(AccountPackage(packageId,days,fee,feeUsd,minutes,payToken))
                         }
                         findViewById<RecyclerView>(R.id.packages_listview).adapter!!.notifyDataSetChanged()
                     } else {

@@ -117,13 +117,13 @@ class WonBetsActivity : AppCompatActivity() {
                     scrollPosition = (layoutManager as LinearLayoutManager).findLastCompletelyVisibleItemPosition()
                 }
                 try {
-                    val ar = JSONArray(response)
-                    val count = ar.length()
+                    val responseArray = JSONArray(response)
+                    val count = responseArray.length()
                     if (count > 0) {
                         var i = 0
                         if (count > 0) {
                             while (true) {
-                                val currObject = ar.getJSONObject(i)
+                                val currObject = responseArray.getJSONObject(i)
                                 val postId = currObject.getInt("postId")
                                 val postUserId = currObject.getInt("postUserId")
                                 val postUserToken = currObject.getString("postUserToken")
@@ -675,19 +675,19 @@ class WonBetsActivity : AppCompatActivity() {
 
     private fun sendFCM(notificationMsg: String, userToken: String, fcmType: String, postId: String) {
         val notification = JSONObject()
-        val notifcationBody = JSONObject()
+        val notificationBody = JSONObject()
         try {
-            notifcationBody.put("title", fcmType)
-            notifcationBody.put("body", notificationMsg)
-            notifcationBody.put("sound", "default")
-            notifcationBody.put("badge", "1")
-            notifcationBody.put("postId", postId)
-            notifcationBody.put("commentId", "0")
-            notifcationBody.put("userId", tinyDB.getString("userId"))
-            notifcationBody.put("userName", tinyDB.getString("userName"))
-            notifcationBody.put("loginName",tinyDB.getString("loginName"))
+            notificationBody.put("title", fcmType)
+            notificationBody.put("body", notificationMsg)
+            notificationBody.put("sound", "default")
+            notificationBody.put("badge", "1")
+            notificationBody.put("postId", postId)
+            notificationBody.put("commentId", "0")
+            notificationBody.put("userId", tinyDB.getString("userId"))
+            notificationBody.put("userName", tinyDB.getString("userName"))
+            notificationBody.put("loginName",tinyDB.getString("loginName"))
             notification.put("to", userToken)
-            notification.put("data", notifcationBody)
+            notification.put("data", notificationBody)
             notification.put("priority", "high")
             sendNotification(notification)
         } catch (e: JSONException) {
