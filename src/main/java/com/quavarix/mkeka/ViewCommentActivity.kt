@@ -80,8 +80,8 @@ class ViewCommentActivity : AppCompatActivity() {
         }
 
         sendBtn.setOnClickListener {
-            val getReplyBody = commentBox.text.toString()
-            saveReply(getReplyBody, commentBox)
+            val replyBody = commentBox.text.toString()
+            saveReply(replyBody, commentBox)
         }
 
         swipeRefreshComments.setOnRefreshListener {

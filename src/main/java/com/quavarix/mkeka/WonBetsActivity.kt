@@ -210,23 +210,22 @@ class WonBetsActivity : AppCompatActivity() {
             val postUserToken = currPost.postUserToken
             val slipWon = currPost.slipWon
             val activity = this@WonBetsActivity
-            val h = holder
 
             if (slipWon == "Yes") {
-                h.card.medalImageView.visibility = View.VISIBLE
+                holder.card.medalImageView.visibility = View.VISIBLE
             } else {
-                h.card.medalImageView.visibility = View.GONE
+                holder.card.medalImageView.visibility = View.GONE
             }
 
-            h.card.tvUserName.text = postUserName
+            holder.card.tvUserName.text = postUserName
             if (postBody != "NA") {
-                h.card.tvPostBody.text = postBody
+                holder.card.tvPostBody.text = postBody
             }
-            h.card.tvCommentsCount.text = activity.format(postCommentsCount.toLong())
-            h.card.tvPostDate.text = postDate
-            h.card.tvLikesCount.text = activity.format(postLikesCount.toLong())
+            holder.card.tvCommentsCount.text = activity.format(postCommentsCount.toLong())
+            holder.card.tvPostDate.text = postDate
+            holder.card.tvLikesCount.text = activity.format(postLikesCount.toLong())
             if (postImage != "NA") {
-                h.card.postImageView.visibility = View.VISIBLE
+                holder.card.postImageView.visibility = View.VISIBLE
                 val imageUrl = Config.baseUrl + "images/posts/" + postImage
                 val height = tinyDB.getInt("deviceHeight") / 3
                 val width = tinyDB.getInt("deviceWidth")
@@ -234,12 +233,12 @@ class WonBetsActivity : AppCompatActivity() {
                 Picasso.get().load(imageUrl)
                     .resize(width, height)
                     .centerCrop(Gravity.CENTER)
-                    .into(h.card.postImageView)
-                h.card.postImageView.setOnClickListener {
+                    .into(holder.card.postImageView)
+                holder.card.postImageView.setOnClickListener {
                     activity.zoomImage(imageUrl)
                 }
             } else {
-                h.card.postImageView.visibility = View.GONE
+                holder.card.postImageView.visibility = View.GONE
             }
             if (profileImage != "NA") {
                 val profileImageUrl =
@@ -248,9 +247,9 @@ class WonBetsActivity : AppCompatActivity() {
                     .resize(40, 40)
                     .centerCrop(Gravity.CENTER)
                     .transform(CircleTransform())
-                    .into(h.card.userProfileImageView)
+                    .into(holder.card.userProfileImageView)
             }
-            h.card.userProfileImageView.setOnClickListener {
+            holder.card.userProfileImageView.setOnClickListener {
                 activity.tinyDB.putString(
                     "viewUserId",
                     postUserId.toString()
@@ -259,7 +258,7 @@ class WonBetsActivity : AppCompatActivity() {
                 val i = Intent(activity, UserProfileActivity::class.java)
                 activity.startActivity(i)
             }
-            h.card.tvUserName.setOnClickListener {
+            holder.card.tvUserName.setOnClickListener {
                 activity.tinyDB.putString(
                     "viewUserId",
                     postUserId.toString()
@@ -268,29 +267,29 @@ class WonBetsActivity : AppCompatActivity() {
                 val i = Intent(activity, UserProfileActivity::class.java)
                 activity.startActivity(i)
             }
-            h.card.btnLike.setOnClickListener {
+            holder.card.btnLike.setOnClickListener {
                 activity.tinyDB.putInt("postId", postId)
                 activity.tinyDB.putInt("postUserId", postUserId)
                 activity.likePost(
-                    h.adapterPosition, postLikesCount.toInt(), postUserToken, postId.toString(), postUserId.toString()
+                    holder.adapterPosition, postLikesCount.toInt(), postUserToken, postId.toString(), postUserId.toString()
                 )
             }
-            h.card.btnShare.setOnClickListener {
+            holder.card.btnShare.setOnClickListener {
                 activity.sharePost(postId.toString())
             }
-            h.card.btnShare2.setOnClickListener {
+            holder.card.btnShare2.setOnClickListener {
                 activity.sharePost(postId.toString())
             }
-            h.card.btnComment.setOnClickListener {
+            holder.card.btnComment.setOnClickListener {
                 activity.viewPost(postId)
             }
-            h.card.medalImageView.setOnClickListener {
+            holder.card.medalImageView.setOnClickListener {
                 activity.viewPost(postId)
             }
-            h.card.tvPostBody.setOnClickListener {
+            holder.card.tvPostBody.setOnClickListener {
                 activity.viewPost(postId)
             }
-            h.card.postActionsBtn.setOnClickListener {
+            holder.card.postActionsBtn.setOnClickListener {
                 val dialog = Dialog(activity)
                 dialog.setContentView(R.layout.post_actions_dialog_layout)
                 dialog.setTitle("")
@@ -322,7 +321,7 @@ class WonBetsActivity : AppCompatActivity() {
                 }
                 btnMarkSlipWon.setOnClickListener { view ->
                     dialog.dismiss()
-                    activity.markWon(h.adapterPosition, postId.toString(), slipWon)
+                    activity.markWon(holder.adapterPosition, postId.toString(), slipWon)
                 }
                 btnFollowUser.setOnClickListener { view ->
                     dialog.dismiss()
@@ -342,7 +341,7 @@ class WonBetsActivity : AppCompatActivity() {
                     builder.setPositiveButton("Yes") { arg0, arg1 ->
                         activity.tinyDB.putInt("postId", postId)
                         activity.tinyDB.putInt("postUserId", postUserId)
-                        activity.deletePost(h.adapterPosition)
+                        activity.deletePost(holder.adapterPosition)
                     }
                     builder.setNegativeButton("No") { dialog, which -> dialog.cancel() }
                     val dialog2 = builder.create()
