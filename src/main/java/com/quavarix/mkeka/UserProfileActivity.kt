@@ -313,7 +313,7 @@ class UserProfileActivity : AppCompatActivity() {
             }
         }
         var positionCounter = leadingDigits
-        if (leadingDigits == 1 && string[1] != '0') { //if the length of the non has 1, then add decimal point and non-zero (if available) digit from the non
+        if (leadingDigits == 1 && string[1] != '0') { //a single leading digit gets a decimal point and the next digit, unless that digit is zero
             valueChars[positionCounter++] = '.'
             valueChars[positionCounter++] = string[1]
         }
